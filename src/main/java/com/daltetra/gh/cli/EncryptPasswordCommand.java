@@ -1,0 +1,43 @@
+package com.daltetra.gh.cli;
+
+import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
+import com.daltetra.dip.security.PasswordEncryptionService;
+import com.daltetra.dip.security.RegularPasswordEncryptionService;
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.gh.ApplicationConfigurator;
+import com.daltetra.gh.server.services.DKUTransactionService;
+
+import org.apache.commons.cli.Options;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+public class EncryptPasswordCommand extends CLICommand {
+	public String usageString() {
+		return "encrypt-password";
+	}
+
+	public String description() {
+		return "";
+	}
+
+	public Options opts() {
+		Options options = new Options();
+		return options;
+	}
+
+	@Override
+	public int execute(String[] args) throws Exception {
+		parseAndMiniSetup(args, "encrypt-password", true);
+		ApplicationConfigurator.autoconfigure();
+		try (AnnotationConfigApplicationContext appContext = new AnnotationConfigApplicationContext()) {
+			appContext.register(SpringUtils.class);
+			appContext.register(DKUTransactionService.class);
+			appContext.register(RegularPasswordEncryptionService.class);
+			appContext.refresh();
+			PasswordEncryptionService passwordEncryptionService = SpringUtils.getBean(PasswordEncryptionService.class);
+			// With no value after the command name, args[1] throws and dispatch returns 1.
+			System.out.println(passwordEncryptionService.encrypt(DKUSecretAccessCtx.forEncryption().internalAdminAuthCtx().cliName("encrypt-password").field("input").build(), args[1]));
+			return 0;
+		}
+	}
+
+}

@@ -1,0 +1,58 @@
+package com.daltetra.gh.core.models.cache;
+
+import javax.annotation.Nullable;
+
+/**
+ * Mutable holder with no equals or hashCode override, so it compares by identity.
+ */
+public class CachedArtifactLink {
+
+  public enum LinkType {
+    REF,
+    BACKREF
+  }
+
+  public String artifactIdSource;
+  public String fieldIdSource;
+  public String artifactIdTarget;
+  public @Nullable Integer index;
+  public LinkType linkType;
+  public @Nullable String originFieldId;
+  /**
+   * The annotation has no effect on a primitive. The value defaults to 0 and can never be null.
+   */
+  public @Nullable int originIndex;
+
+  public static CachedArtifactLink build(
+      String artifactIdSource,
+      String fieldIdSource,
+      String artifactIdTarget,
+      @Nullable Integer index,
+      LinkType linkType,
+      String originFieldId,
+      int originIndex) {
+    CachedArtifactLink c = new CachedArtifactLink();
+    c.artifactIdSource = artifactIdSource;
+    c.fieldIdSource = fieldIdSource;
+    c.artifactIdTarget = artifactIdTarget;
+    c.index = index;
+    c.linkType = linkType;
+    c.originFieldId = originFieldId;
+    c.originIndex = originIndex;
+    return c;
+  }
+
+  @Override
+  public String toString() {
+    return "CachedArtifactLink{" +
+        "artifactIdSource='" + artifactIdSource + '\'' +
+        ", fieldIdSource='" + fieldIdSource + '\'' +
+        ", artifactIdTarget='" + artifactIdTarget + '\'' +
+        ", index=" + index +
+        ", linkType=" + linkType +
+        ", originFieldId='" + originFieldId + '\'' +
+        ", originIndex=" + originIndex +
+        '}';
+  }
+
+}
