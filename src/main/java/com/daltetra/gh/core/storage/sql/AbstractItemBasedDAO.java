@@ -326,7 +326,7 @@ public abstract class AbstractItemBasedDAO<ID, TYPE, ENRICHEDTYPE> extends Abstr
         SQLInsertClause insertRevision = sqlQueryFactory
                 .insert(getHistoryTablePath())
                 .set(getHistoryRevisionColumnPath(), QueryBuilderUtils.toJsonb(revision))
-                .set(getHistoryJsonColumnPath(), selectData);
+                .set(getHistoryJsonColumnPath(), (Object) selectData);
 
         return querydslJdbcTemplate.update(insertRevision);
     }

@@ -43,7 +43,9 @@ import org.jetbrains.annotations.NotNull;
 import org.postgresql.copy.CopyManager;
 import org.postgresql.core.BaseConnection;
 import org.springframework.jdbc.datasource.DataSourceUtils;
+import org.springframework.stereotype.Repository;
 
+@Repository
 public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
     private static final DKULogger logger = DKULogger.getLogger("dku.cli.govern-reload-db");
 

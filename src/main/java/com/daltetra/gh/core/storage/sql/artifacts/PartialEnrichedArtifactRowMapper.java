@@ -17,12 +17,14 @@ import java.sql.SQLException;
 import java.util.List;
 
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.stereotype.Component;
 
 /**
  * Builds a PartialEnrichedArtifact from one row of the enriched artifacts view. The view supplies
  * the artifact JSON with relationships, the signoffs, the mapped user, group and API key ids, and
  * the role assignments.
  */
+@Component
 public class PartialEnrichedArtifactRowMapper implements RowMapper<PartialEnrichedArtifact> {
     
     /**

@@ -12,11 +12,13 @@ import com.querydsl.sql.RelationalPathBase;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.stereotype.Repository;
 
 /**
  * DAO for govern configuration items, one row per item in the configuration table plus revisions
  * in its history table. The base class drives storage through the hooks below.
  */
+@Repository
 public class GovernConfigurationDAO extends AbstractItemBasedDAO<String, GovernConfiguration, GovernConfiguration> implements IGovernConfigurationDAO {
 
     @Autowired

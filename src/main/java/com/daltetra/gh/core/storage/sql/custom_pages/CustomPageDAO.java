@@ -12,11 +12,13 @@ import com.querydsl.sql.RelationalPathBase;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.stereotype.Repository;
 
 /**
  * DAO for custom pages, kept in the custom pages table with revisions in its history table;
  * storage logic lives in the base class.
  */
+@Repository
 public class CustomPageDAO extends AbstractItemBasedDAO<String, CustomPage, CustomPage> implements ICustomPageDAO {
 
     @Autowired

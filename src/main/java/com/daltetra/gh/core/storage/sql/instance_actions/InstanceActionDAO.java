@@ -12,10 +12,12 @@ import com.querydsl.sql.RelationalPathBase;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.stereotype.Repository;
 
 /**
  * DAO for instance actions, kept in the actions table with revisions in the actions history table.
  */
+@Repository
 public class InstanceActionDAO extends AbstractItemBasedDAO<String, InstanceAction, InstanceAction> implements IInstanceActionDAO {
 
     @Autowired

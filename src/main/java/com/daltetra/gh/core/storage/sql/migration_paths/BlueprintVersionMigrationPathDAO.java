@@ -19,11 +19,13 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.stereotype.Repository;
 
 /**
  * DAO for migration paths between blueprint versions. Besides lookup by id, it lists paths by
  * their source and target endpoints, which are stored in separate blueprint and version columns.
  */
+@Repository
 public class BlueprintVersionMigrationPathDAO
         extends AbstractItemBasedDAO<String, BlueprintVersionMigrationPath, BlueprintVersionMigrationPath>
         implements IBlueprintVersionMigrationPathDAO {

@@ -1,0 +1,33 @@
+#!/bin/bash
+# Installs the fonts that the artifact PDF export loads and links them under
+# <install folder>/resources/govern/fonts/ (install folder: $1, else $DKUINSTALLDIR, else the project root).
+# The fonts come from Debian packages and are not committed. No TTF of Noto Sans SC or Noto Serif JP is
+# packaged, so Droid Sans Fallback and IPAGothic stand at those names; each of them has one weight only.
+set -e
+INSTALL_DIR="${1:-${DKUINSTALLDIR:-$(cd "$(dirname "$0")/.." && pwd)}}"
+PACKAGES="fonts-noto-core fonts-nanum fonts-droid-fallback fonts-ipafont-gothic"
+if ! dpkg -s $PACKAGES >/dev/null 2>&1; then
+    export DEBIAN_FRONTEND=noninteractive
+    apt-get update -q || true
+    apt-get install -y -q $PACKAGES
+fi
+FONTS="$INSTALL_DIR/resources/govern/fonts"
+T=/usr/share/fonts/truetype
+link() {
+    [ -f "$1" ] || { echo "Missing font file: $1" >&2; exit 1; }
+    mkdir -p "$(dirname "$FONTS/$2")"
+    ln -sfn "$1" "$FONTS/$2"
+}
+link $T/noto/NotoSans-Regular.ttf noto/Noto_Sans/NotoSans-Regular.ttf
+link $T/noto/NotoSans-Bold.ttf noto/Noto_Sans/NotoSans-Bold.ttf
+link $T/nanum/NanumGothic.ttf nanumgothic/NanumGothic-Regular.ttf
+link $T/nanum/NanumGothicBold.ttf nanumgothic/NanumGothic-Bold.ttf
+link $T/droid/DroidSansFallbackFull.ttf noto/Noto_Sans_SC/NotoSansSC-Regular.ttf
+link $T/droid/DroidSansFallbackFull.ttf noto/Noto_Sans_SC/NotoSansSC-Bold.ttf
+link /usr/share/fonts/opentype/ipafont-gothic/ipag.ttf noto/Noto_Serif_JP/NotoSerifJP-Regular.ttf
+link /usr/share/fonts/opentype/ipafont-gothic/ipag.ttf noto/Noto_Serif_JP/NotoSerifJP-Bold.ttf
+link $T/noto/NotoNaskhArabic-Regular.ttf noto/Noto_Naskh_Arabic/NotoNaskhArabic-Regular.ttf
+link $T/noto/NotoNaskhArabic-Bold.ttf noto/Noto_Naskh_Arabic/NotoNaskhArabic-Bold.ttf
+link $T/noto/NotoSerifHebrew-Regular.ttf noto/Noto_Serif_Hebrew/NotoSerifHebrew-Regular.ttf
+link $T/noto/NotoSerifHebrew-Bold.ttf noto/Noto_Serif_Hebrew/NotoSerifHebrew-Bold.ttf
+echo "PDF fonts linked under $FONTS"

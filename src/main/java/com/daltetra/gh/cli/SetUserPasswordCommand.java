@@ -1,0 +1,51 @@
+package com.daltetra.gh.cli;
+
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.gh.ApplicationConfigurator;
+import com.daltetra.gh.dao.UsersDAO;
+
+import org.apache.commons.cli.Options;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+public class SetUserPasswordCommand extends CLICommand {
+    public static final String COMMAND_NAME = "user-set-password";
+
+    public String usageString() {
+        return COMMAND_NAME + " LOGIN PASSWORD";
+    }
+
+    public String description() {
+        return "Set the password of a user";
+    }
+
+    public Options opts() {
+        Options options = new Options();
+        DKU.addGlobalOptions(options);
+        return options;
+    }
+
+    @Override
+    public int execute(String[] args) throws Exception {
+        parseAndMiniSetup(args, COMMAND_NAME, true);
+        ApplicationConfigurator.autoconfigure();
+        String[] positional = cmdLine.getArgs();
+        if (positional.length < 3) {
+            System.err.println("Usage: dku " + usageString());
+            return 1;
+        }
+        String login = positional[1];
+        try (AnnotationConfigApplicationContext appContext = new AnnotationConfigApplicationContext()) {
+            appContext.register(SpringUtils.class);
+            appContext.register(UsersDAO.class);
+            appContext.refresh();
+            UsersDAO usersDAO = SpringUtils.getBean(UsersDAO.class);
+            if (usersDAO.getUserOrNullUnsafe(login) == null) {
+                System.err.println("User '" + login + "' does not exist");
+                return 1;
+            }
+            usersDAO.setPassword(login, positional[2]);
+        }
+        System.out.println("Password of user '" + login + "' set");
+        return 0;
+    }
+}

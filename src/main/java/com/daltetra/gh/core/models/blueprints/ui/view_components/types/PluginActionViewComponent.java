@@ -1,0 +1,16 @@
+package com.daltetra.gh.core.models.blueprints.ui.view_components.types;
+
+import com.daltetra.gh.core.models.blueprints.ui.view_components.ViewComponent;
+import com.daltetra.gh.core.visitors.IBlueprintVersionVisitor;
+
+/**
+ * Shows an action brought by a plugin.
+ */
+public class PluginActionViewComponent extends ViewComponent {
+    public static final String TYPE = "plugin-action";
+
+    @Override
+    public void accept(IBlueprintVersionVisitor visitor) {
+        visitor.visit(this);
+    }
+}

@@ -1,0 +1,5 @@
+package com.daltetra.gh.core.models.history;
+
+public enum RevisionType {
+    ADD, UPDATE, DELETE
+}

@@ -1,0 +1,34 @@
+package com.daltetra.gh.core.models.relationships;
+
+import java.util.Objects;
+
+/**
+ * A reference from one artifact to another, carried by a field or an attachment of the source.
+ */
+public class ReferenceRelationship {
+    public String artifactIdFrom;
+    public String artifactIdTo;
+    public RelationshipData relationshipData;
+
+    public static ReferenceRelationship build(String artifactIdFrom, String artifactIdTo, RelationshipData relationshipData) {
+        ReferenceRelationship r = new ReferenceRelationship();
+        r.artifactIdFrom = artifactIdFrom;
+        r.artifactIdTo = artifactIdTo;
+        r.relationshipData = relationshipData;
+        return r;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        ReferenceRelationship that = (ReferenceRelationship) o;
+        return Objects.equals(artifactIdFrom, that.artifactIdFrom) && Objects.equals(artifactIdTo, that.artifactIdTo)
+                && Objects.equals(relationshipData, that.relationshipData);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(artifactIdFrom, artifactIdTo, relationshipData);
+    }
+}

@@ -1,0 +1,4 @@
+package com.daltetra.gh.core.services.admin.migrations;
+
+public class MigrationV12200 extends Migration {
+}

@@ -1,0 +1,56 @@
+package com.daltetra.gh.core.storage.sql.model;
+
+import com.querydsl.core.types.Path;
+import com.querydsl.core.types.PathMetadata;
+import com.querydsl.core.types.PathMetadataFactory;
+import com.querydsl.core.types.dsl.SimplePath;
+import com.querydsl.core.types.dsl.StringPath;
+import com.querydsl.sql.ColumnMetadata;
+import com.querydsl.sql.RelationalPathBase;
+
+import java.sql.Types;
+
+/**
+ * QGovernConfiguration is a Querydsl query type for QGovernConfiguration
+ */
+public class QGovernConfiguration extends RelationalPathBase<QGovernConfiguration> {
+
+    private static final long serialVersionUID = 1508020349;
+
+    public static final QGovernConfiguration governConfiguration = new QGovernConfiguration("govern_configuration");
+
+    public final StringPath configurationItemId = createString("configurationItemId");
+
+    public final SimplePath<Object> configurationItemJson = createSimple("configurationItemJson", Object.class);
+
+    public QGovernConfiguration(String variable) {
+        super(QGovernConfiguration.class, PathMetadataFactory.forVariable(variable), "public", "govern_configuration");
+        addMetadata();
+    }
+
+    public QGovernConfiguration(String variable, String schema, String table) {
+        super(QGovernConfiguration.class, PathMetadataFactory.forVariable(variable), schema, table);
+        addMetadata();
+    }
+
+    public QGovernConfiguration(String variable, String schema) {
+        super(QGovernConfiguration.class, PathMetadataFactory.forVariable(variable), schema, "govern_configuration");
+        addMetadata();
+    }
+
+    public QGovernConfiguration(Path<? extends QGovernConfiguration> path) {
+        super(path.getType(), path.getMetadata(), "public", "govern_configuration");
+        addMetadata();
+    }
+
+    public QGovernConfiguration(PathMetadata metadata) {
+        super(QGovernConfiguration.class, metadata, "public", "govern_configuration");
+        addMetadata();
+    }
+
+    public void addMetadata() {
+        addMetadata(configurationItemId, ColumnMetadata.named("configuration_item_id").withIndex(1).ofType(Types.VARCHAR).withSize(2147483647).notNull());
+        addMetadata(configurationItemJson, ColumnMetadata.named("configuration_item_json").withIndex(2).ofType(Types.OTHER).withSize(2147483647).notNull());
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.daltetra.gh.core.visitors;
+
+import com.daltetra.gh.core.models.relationships.AttachmentRelationshipData;
+import com.daltetra.gh.core.models.relationships.FieldRelationshipData;
+
+/**
+ * Visits relationship data; a field relationship hands its details to the same visitor first.
+ */
+public interface IRelationshipDataVisitor extends IFieldRelationshipDataDetailsVisitor {
+    default void visit(AttachmentRelationshipData attachmentRelationshipData, Object value) {}
+
+    default void visit(FieldRelationshipData fieldRelationshipData, Object value) {}
+}

@@ -1,0 +1,39 @@
+// Stand-in for the DIP platform's InfoMessage model: a severity-tagged message, and a list of them with summary flags.
+package com.daltetra.dip.coremodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InfoMessage {
+    public enum Severity { INFO, WARNING, ERROR }
+
+    public Severity severity;
+    public String code;
+    public String message;
+
+    public static InfoMessage of(Severity severity, String code, String message) {
+        InfoMessage infoMessage = new InfoMessage();
+        infoMessage.severity = severity;
+        infoMessage.code = code;
+        infoMessage.message = message;
+        return infoMessage;
+    }
+
+    public static class InfoMessages {
+        public List<InfoMessage> messages = new ArrayList<>();
+        public boolean anyMessage;
+        public boolean warning;
+        public boolean error;
+
+        public void add(InfoMessage infoMessage) {
+            messages.add(infoMessage);
+            anyMessage = true;
+            warning |= infoMessage.severity == Severity.WARNING;
+            error |= infoMessage.severity == Severity.ERROR;
+        }
+
+        public void addMessage(Severity severity, String code, String message) {
+            add(InfoMessage.of(severity, code, message));
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the DIP platform's UnauthorizedException: the caller lacks a required permission.
+package com.daltetra.dip.exceptions;
+
+public class UnauthorizedException extends DKUSecurityException {
+    public UnauthorizedException(String message) {
+        super(message);
+    }
+
+    public UnauthorizedException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the j2ts code generator's marker: a model class that is exposed to the UI.
+package com.daltetra.j2ts.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface UIModel {
+}
