@@ -11,29 +11,21 @@ public class InfoMessage {
     public String code;
     public String message;
 
-    public static InfoMessage of(Severity severity, String code, String message) {
-        InfoMessage infoMessage = new InfoMessage();
-        infoMessage.severity = severity;
-        infoMessage.code = code;
-        infoMessage.message = message;
-        return infoMessage;
-    }
-
     public static class InfoMessages {
         public List<InfoMessage> messages = new ArrayList<>();
         public boolean anyMessage;
         public boolean warning;
         public boolean error;
 
-        public void add(InfoMessage infoMessage) {
+        public void addMessage(Severity severity, String code, String message) {
+            InfoMessage infoMessage = new InfoMessage();
+            infoMessage.severity = severity;
+            infoMessage.code = code;
+            infoMessage.message = message;
             messages.add(infoMessage);
             anyMessage = true;
-            warning |= infoMessage.severity == Severity.WARNING;
-            error |= infoMessage.severity == Severity.ERROR;
-        }
-
-        public void addMessage(Severity severity, String code, String message) {
-            add(InfoMessage.of(severity, code, message));
+            warning |= severity == Severity.WARNING;
+            error |= severity == Severity.ERROR;
         }
     }
 }

@@ -9,11 +9,6 @@ public class CodedException extends Exception {
         this.code = code;
     }
 
-    public CodedException(Enum<?> code, String message, Throwable cause) {
-        super(message, cause);
-        this.code = code;
-    }
-
     public String getCode() {
         return code == null ? null : code.name();
     }

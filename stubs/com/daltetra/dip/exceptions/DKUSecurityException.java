@@ -5,8 +5,4 @@ public class DKUSecurityException extends Exception {
     public DKUSecurityException(String message) {
         super(message);
     }
-
-    public DKUSecurityException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

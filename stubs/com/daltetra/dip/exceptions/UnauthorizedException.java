@@ -5,8 +5,4 @@ public class UnauthorizedException extends DKUSecurityException {
     public UnauthorizedException(String message) {
         super(message);
     }
-
-    public UnauthorizedException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -20,10 +20,6 @@ public class DKULogger {
         return new DKULogger(Logger.getLogger(clazz));
     }
 
-    public boolean isDebugEnabled() {
-        return logger.isDebugEnabled();
-    }
-
     public void debug(Object message) {
         logger.debug(message);
     }
@@ -62,12 +58,6 @@ public class DKULogger {
         logger.error(message, t);
     }
 
-    public void debugV(String format, Object... args) {
-        if (logger.isDebugEnabled()) {
-            logger.debug(format(format, args));
-        }
-    }
-
     public void infoV(String format, Object... args) {
         logger.info(format(format, args));
     }
@@ -78,10 +68,6 @@ public class DKULogger {
 
     public void warnV(Throwable t, String format, Object... args) {
         logger.warn(format(format, args), t);
-    }
-
-    public void errorV(String format, Object... args) {
-        logger.error(format(format, args));
     }
 
     public void errorV(Throwable t, String format, Object... args) {

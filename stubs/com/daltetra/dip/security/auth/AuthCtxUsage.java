@@ -1,15 +1,14 @@
 // Stand-in for the DIP platform's AuthCtxUsage: the authentication context of a call, held for the call's duration.
+// Here a context holds nothing that needs releasing when the call ends.
 package com.daltetra.dip.security.auth;
 
 import com.daltetra.dip.security.AuthCtx;
 
 public class AuthCtxUsage implements AutoCloseable {
     private final AuthCtx authCtx;
-    private final Runnable onClose;
 
-    public AuthCtxUsage(AuthCtx authCtx, Runnable onClose) {
+    public AuthCtxUsage(AuthCtx authCtx) {
         this.authCtx = authCtx;
-        this.onClose = onClose;
     }
 
     public AuthCtx getAuthCtx() {
@@ -18,8 +17,5 @@ public class AuthCtxUsage implements AutoCloseable {
 
     @Override
     public void close() {
-        if (onClose != null) {
-            onClose.run();
-        }
     }
 }

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.springframework.beans.TypeMismatchException;
 import org.springframework.web.ErrorResponse;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 
@@ -38,7 +39,7 @@ public abstract class DIPInternalControllerBase {
         if (e instanceof NotFoundException) {
             return 404;
         }
-        if (e instanceof IllegalArgumentException) {
+        if (e instanceof IllegalArgumentException || e instanceof TypeMismatchException) {
             return 400;
         }
         if (e instanceof ErrorResponse errorResponse) {

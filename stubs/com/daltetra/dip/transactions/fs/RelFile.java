@@ -35,14 +35,6 @@ public class RelFile {
         return new RelFile(parts.subList(0, parts.size() - 1).toArray(new String[0]));
     }
 
-    public RelFile child(String name) {
-        return new RelFile(toString(), name);
-    }
-
-    public String getName() {
-        return parts.isEmpty() ? "" : parts.get(parts.size() - 1);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof RelFile && ((RelFile) o).parts.equals(parts);

@@ -81,8 +81,8 @@ public class BlueprintImagesController extends DIPInternalControllerBase {
 		
 		try {
 			// Replies 304 when the image is no newer than the client copy; the stream is closed
-			// either way.
-			if(lastModified.longValue() <= ifModifiedSince) {
+			// either way. HTTP dates hold whole seconds, so both sides are compared in seconds.
+			if(lastModified.longValue() / 1000 <= ifModifiedSince / 1000) {
 				resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			}
 			else {

@@ -4,7 +4,8 @@ import com.daltetra.gh.core.models.relationships.ListFieldRelationshipDataDetail
 import com.daltetra.gh.core.models.relationships.PlainFieldRelationshipDataDetails;
 
 /**
- * Visits the details of a field relationship; parent is the value the relationship belongs to.
+ * Visits the details of a field relationship, parent being the value the relationship belongs to;
+ * a visitor overrides only the kinds it looks at.
  */
 public interface IFieldRelationshipDataDetailsVisitor {
     default void visit(PlainFieldRelationshipDataDetails details, Object parent, String fieldId) {}

@@ -8,12 +8,13 @@ import com.daltetra.dip.security.auth.UserAuthenticationService;
 import com.daltetra.dip.security.auth.UserIdentity;
 import com.daltetra.dip.security.auth.UserNotFoundException;
 import com.daltetra.dip.security.auth.UserSourceType;
+import com.daltetra.dip.security.sso.SSOSettings;
+import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.dao.UsersDAO;
 import com.daltetra.gh.security.GHAuthCtx;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -72,13 +73,13 @@ public class GHUserAuthenticationService extends UserAuthenticationService {
 
     /**
      * For an identity that a trusted source (SSO) vouches for: the existing user, with its display name and email
-     * updated from the identity, or null when there is none.
+     * updated from the identity; else a new user when the SSO settings provision users; else null.
      */
     public DkuUser syncOrProvisionFromTrustedSourceAtLoginTime(GHAuthCtx authCtx, UserIdentity identity, DkuUser existing)
             throws ServerAuthenticationFailure, UserNotFoundException, UserDisabledException, UnauthorizedException {
         checkAdmin(authCtx);
         if (existing == null) {
-            return null;
+            return provision(identity);
         }
         if (!existing.enabled) {
             throw new UserDisabledException("User '" + existing.login + "' is disabled");
@@ -100,6 +101,25 @@ public class GHUserAuthenticationService extends UserAuthenticationService {
             }
         }
         return existing;
+    }
+
+    private DkuUser provision(UserIdentity identity) throws ServerAuthenticationFailure {
+        SSOSettings settings = ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN().ssoSettings;
+        if (settings == null || !settings.autoProvisionUsers) {
+            return null;
+        }
+        UsersDAO.User user = new UsersDAO.User();
+        user.login = identity.login;
+        user.sourceType = UserSourceType.LOCAL_NO_AUTH;
+        user.displayName = identity.displayName != null ? identity.displayName : identity.login;
+        user.email = identity.email;
+        user.groups.addAll(settings.autoProvisionGroups);
+        try {
+            usersDAO.addUser(user);
+        } catch (IOException e) {
+            throw new ServerAuthenticationFailure("Cannot provision user '" + identity.login + "'", e);
+        }
+        return user;
     }
 
     /**

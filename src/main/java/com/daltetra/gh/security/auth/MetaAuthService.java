@@ -21,6 +21,6 @@ public class MetaAuthService {
 
     public AuthCtxUsage getWithContextFromAnyOrNullNoXSRF(HttpServletRequest request) throws IOException, DKUSecurityException {
         GHAuthCtx authCtx = uiAuthService.getUser(request);
-        return authCtx == null ? null : new AuthCtxUsage(authCtx, null);
+        return authCtx == null ? null : new AuthCtxUsage(authCtx);
     }
 }

@@ -77,7 +77,11 @@ public class UIAuthService {
         return user;
     }
 
+    /** No cookie for a null verifier (PKCE off) */
     public void createPKCECodeVerifierCookie(HttpServletResponse resp, String codeVerifier) {
+        if (codeVerifier == null) {
+            return;
+        }
         resp.addCookie(cookie(PKCE_CODE_VERIFIER_COOKIE, codeVerifier, PKCE_COOKIE_MAX_AGE_SECONDS));
     }
 

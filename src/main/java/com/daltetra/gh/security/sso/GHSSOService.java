@@ -47,7 +47,7 @@ public class GHSSOService {
     private SSOSettings enabledSettings(SSOSettings.Protocol protocol) {
         SSOSettings settings = settings();
         if (!settings.enabled || settings.protocol != protocol) {
-            throw new IllegalStateException(protocol + " single sign-on is not enabled");
+            throw new IllegalArgumentException(protocol + " single sign-on is not enabled");
         }
         return settings;
     }

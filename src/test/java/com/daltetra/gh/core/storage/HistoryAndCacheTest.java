@@ -95,7 +95,7 @@ class HistoryAndCacheTest {
 
     /** Batch deletes give each deleted item its own DELETE revision and return the ids. */
     @Test
-    void batchDeleteRecordsOneRevisionPerDeletedItem() {
+    void batchDeleteRecordsOneRevisionPerDeletedItem() throws Exception {
         ISignoffsConfigurationsDAO dao = SpringUtils.getBean(ISignoffsConfigurationsDAO.class);
         BlueprintVersionId bpv = BlueprintVersionId.build("bp.s", "v1");
         inTransaction(() -> {

@@ -13,6 +13,8 @@ import com.daltetra.gh.core.models.roles.permissions.EffectivePermissionsItem;
 import com.daltetra.gh.core.models.roles.permissions.RolePermissions;
 import com.daltetra.gh.core.models.security.UsersContainers;
 import com.daltetra.gh.security.GHAuthCtx;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,9 +74,10 @@ public class RolesAndPermissionsService implements IRolesAndPermissionsService {
     }
 
     private static AssignedRolesAndPermissionsCtx compute(AuthCtx authCtx, Map<String, List<UsersContainers>> rules,
-                                                          @Nullable BlueprintPermissions blueprintPermissions, Collection<String> fieldIds) throws IOException {
+                                                          @Nullable BlueprintPermissions blueprintPermissions, Collection<String> fieldIds) {
         String login = authCtx.getAssociatedDSSUser();
-        Set<String> groups = groupsOf(authCtx);
+        // Groups are read only when a rule names some.
+        Supplier<Set<String>> groups = Suppliers.memoize(() -> groupsOf(authCtx));
         Set<String> heldRoles = new HashSet<>();
         // Roles given to holders of other roles are added until nothing changes, so chains of any
         // length, and cycles, are resolved.
@@ -93,20 +96,20 @@ public class RolesAndPermissionsService implements IRolesAndPermissionsService {
         return AssignedRolesAndPermissionsCtx.build(heldRoles, EffectivePermissionsItem.build(granted, fieldIds));
     }
 
-    private static boolean names(UsersContainers rule, @Nullable String login, Set<String> groups, Set<String> heldRoles) {
+    private static boolean names(UsersContainers rule, @Nullable String login, Supplier<Set<String>> groups, Set<String> heldRoles) {
         return (login != null && rule.users != null && rule.users.contains(login))
-                || (rule.groups != null && rule.groups.stream().anyMatch(groups::contains))
+                || (rule.groups != null && !rule.groups.isEmpty() && rule.groups.stream().anyMatch(groups.get()::contains))
                 || (rule.roles != null && rule.roles.stream().anyMatch(heldRoles::contains));
     }
 
-    private static Set<String> groupsOf(AuthCtx authCtx) throws IOException {
+    private static Set<String> groupsOf(AuthCtx authCtx) {
         if (!authCtx.isGroupsAware() || !(authCtx instanceof GHAuthCtx)) {
             return Collections.emptySet();
         }
         try {
             return ((GHAuthCtx) authCtx).getGroups();
         } catch (DKUSecurityException e) {
-            throw new IOException("Cannot read the groups of " + authCtx.getIdentifier(), e);
+            throw new IllegalStateException("Cannot read the groups of " + authCtx.getIdentifier(), e);
         }
     }
 }

@@ -1,11 +1,13 @@
 package com.daltetra.gh.core.services.blueprints;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
@@ -13,6 +15,7 @@ import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.server.services.licensing.LimitsStatusComputer.LicenseLimitException;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.utils.JSON;
 import com.daltetra.gh.GovernTestSupport;
 import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.blueprints.Blueprint;
@@ -24,16 +27,18 @@ import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionStatus;
 import com.daltetra.gh.core.models.blueprints.WorkflowDefinition;
 import com.daltetra.gh.core.models.migration_paths.BlueprintVersionMigrationPath;
+import com.daltetra.gh.core.models.search.ArtifactSearchSourceConfig;
 import com.daltetra.gh.core.models.security.UsersContainersValidationConfig.ValidationBehavior;
 import com.daltetra.gh.core.models.signoff.SignoffConfiguration;
 import com.daltetra.gh.core.models.ui.UIBlueprintVersion;
+import com.daltetra.gh.core.services.import_export.IExportedEntityMigrationService;
 import com.daltetra.gh.core.services.roles_and_permissions.CheckPermissionsService;
-import com.daltetra.gh.core.services.roles_and_permissions.ICheckPermissionsService;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.artifacts.IArtifactDAO;
 import com.daltetra.gh.core.storage.search.IArtifactSearchDAO;
-import com.daltetra.gh.core.models.search.ArtifactSearchSourceConfig;
 import com.daltetra.gh.security.GHAuthCtx;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -41,6 +46,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -368,5 +374,33 @@ class AdminBlueprintsServiceTest {
         assertThrows(ValidationException.class, () -> setImage(blueprintId, null, "not an image".getBytes()));
         assertThrows(ValidationException.class, () -> setImage("bp.custom.none", null, png(10, 10)));
         assertThrows(ValidationException.class, () -> setImage(blueprintId, "bv.custom.none", png(10, 10)));
+    }
+
+    @Test
+    void analysisWarnsAboutWhatASaveWouldDropAndReportsInvalidVersions() throws Exception {
+        String blueprintId = createBlueprint("analysed");
+        BlueprintVersionId versionId = BlueprintVersionId.build(blueprintId, "bv.custom.v1");
+        importVersion(export(version(blueprintId, versionId.versionId, "s1", "s2"), null, signoff(versionId, "s2", "administrators")));
+        IAdminBlueprintsAnalysisService analysisService = context.getBean(IAdminBlueprintsAnalysisService.class);
+        assertFalse(analysisService.analysis(admin, versionId).anyMessage);
+
+        InfoMessage.InfoMessages changed = analysisService.analysis(admin, version(blueprintId, versionId.versionId, "s1"));
+        assertEquals(List.of("REMOVED_SIGNOFF_STEPS"), changed.messages.stream().map(m -> m.code).collect(Collectors.toList()));
+        BlueprintVersion invalid = version(blueprintId, versionId.versionId, "s1", "s1");
+        assertTrue(analysisService.analysis(admin, invalid).error);
+    }
+
+    @Test
+    void exportsAreWrappedWithTheirVersionAndNewerOnesAreRefused() throws Exception {
+        IExportedEntityMigrationService migrationService = context.getBean(IExportedEntityMigrationService.class);
+        BlueprintVersionExport export = export(version("bp.custom.x", "bv.custom.v1", "s1"), "bv.custom.v0");
+        JsonObject wrapped = JsonParser.parseString(JSON.json(migrationService.wrapToExportedEntity(export))).getAsJsonObject();
+        BlueprintVersionExport read = migrationService.unwrapAndMigrateExportedEntity(wrapped, BlueprintVersionExport.class);
+        assertEquals(export.blueprintVersion, read.blueprintVersion);
+        assertEquals("bv.custom.v0", read.originVersionId);
+
+        wrapped.addProperty("confVersion", wrapped.get("confVersion").getAsLong() + 1);
+        assertThrows(ValidationException.class, () -> migrationService.unwrapAndMigrateExportedEntity(wrapped, BlueprintVersionExport.class));
+        assertThrows(ValidationException.class, () -> migrationService.unwrapAndMigrateExportedEntity(wrapped, BlueprintExport.class));
     }
 }

@@ -9,8 +9,6 @@ import com.daltetra.j2ts.annotations.UIModel;
 public class ArtifactPermissionsItem {
     public boolean read;
     public boolean write;
-    public boolean create;
-    public boolean delete;
 
     public boolean hasReadPermission() {
         return read;
@@ -22,7 +20,5 @@ public class ArtifactPermissionsItem {
     public void merge(ArtifactPermissionsItem other) {
         read |= other.read;
         write |= other.write;
-        create |= other.create;
-        delete |= other.delete;
     }
 }

@@ -61,10 +61,10 @@ public abstract class AbstractArtifactSearchDAO extends AbstractPostgreSQLClient
      */
     protected abstract Expression<?> getFromExpressionClause(@Nullable Long timestamp);
 
+    /**
+     * Every source reads all the artifacts; AllArtifactSearchSource is the only one.
+     */
     protected SQLQuery<?> buildQueryWithArtifactSource(ArtifactSearchSourceConfig.ArtifactSearchSource artifactSearchSource, @Nullable Long timestamp) {
-        if (!(artifactSearchSource instanceof ArtifactSearchSourceConfig.AllArtifactSearchSource)) {
-            throw new IllegalArgumentException("Unsupported artifact search source: " + artifactSearchSource.getClass().getSimpleName());
-        }
         return sqlQueryFactory.query().from(getFromExpressionClause(timestamp));
     }
 
