@@ -1,8 +1,9 @@
 // Stand-in for the DIP platform's DIPInternalControllerBase: the base of the internal API controllers, writing JSON
 // answers and turning the exceptions that calls throw into JSON error answers: 400 for invalid input, 401 when
-// not logged in, 403 when refused, 404 when not found, 500 otherwise.
+// not logged in or a sign-on step is refused, 403 when refused, 404 when not found, 500 otherwise.
 package com.daltetra.dip.server.controllers;
 
+import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.auth.NotLoggedInException;
 import com.daltetra.dip.security.auth.UserAuthenticationException;
@@ -30,7 +31,8 @@ public abstract class DIPInternalControllerBase {
     }
 
     public static int statusFor(Throwable e) {
-        if (e instanceof NotLoggedInException || e instanceof UserAuthenticationException || e instanceof UserAuthenticationService.UserDisabledException) {
+        if (e instanceof NotLoggedInException || e instanceof UserAuthenticationException || e instanceof UserAuthenticationService.UserDisabledException
+                || e instanceof CodedException) {
             return 401;
         }
         if (e instanceof DKUSecurityException || e instanceof SecurityException || e instanceof LimitsStatusComputer.LicenseLimitException) {

@@ -143,7 +143,7 @@ class SSOLoginTest {
         List<String> verifierCookie = List.of("Cookie", cookie.substring(0, cookie.indexOf(';')));
 
         // The callback needs the verifier cookie that came with the redirect URL
-        assertEquals(500, call("POST", "/api/openid-callback", List.of(), "code", "c1", "state", query.get("state"), "dssUrl", dssUrl).statusCode());
+        assertEquals(401, call("POST", "/api/openid-callback", List.of(), "code", "c1", "state", query.get("state"), "dssUrl", dssUrl).statusCode());
 
         HttpResponse<String> answer = call("POST", "/api/openid-callback", verifierCookie, "code", "c1", "state", query.get("state"), "dssUrl", dssUrl);
         assertEquals(201, answer.statusCode());
@@ -155,7 +155,7 @@ class SSOLoginTest {
         assertEquals(query.get("redirect_uri"), tokenRequest.get("redirect_uri"));
 
         // A state serves once
-        assertEquals(500, call("POST", "/api/openid-callback", verifierCookie, "code", "c1", "state", query.get("state"), "dssUrl", dssUrl).statusCode());
+        assertEquals(401, call("POST", "/api/openid-callback", verifierCookie, "code", "c1", "state", query.get("state"), "dssUrl", dssUrl).statusCode());
 
         idTokenSubject = "mallory@CORP";
         query = query(redirectURL(call("GET", "/api/get-openid-redirect-url", List.of(), "dssUrl", dssUrl)));
