@@ -21,9 +21,4 @@ public class SpnegoPrincipal implements Principal {
         int at = name.lastIndexOf('@');
         return at < 0 ? null : name.substring(at + 1);
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,12 +1,10 @@
-// Stand-in for the DIP platform's integration channel description: the type id and label of a notification channel.
+// Stand-in for the DIP platform's integration channel description: the type id of a notification channel.
 package com.daltetra.dip.integrations;
 
 public class ChannelMeta {
     public final String type;
-    public final String label;
 
-    public ChannelMeta(String type, String label) {
+    public ChannelMeta(String type) {
         this.type = type;
-        this.label = label;
     }
 }

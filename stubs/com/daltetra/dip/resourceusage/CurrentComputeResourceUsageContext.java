@@ -1,14 +1,8 @@
 // Stand-in for the DIP platform's CurrentComputeResourceUsageContext: the compute resources that the current
-// thread's call reports, cleared when the call ends.
+// thread's call reports, cleared when the call ends. Nothing in this project reports any, so there is nothing to clear.
 package com.daltetra.dip.resourceusage;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class CurrentComputeResourceUsageContext {
-    private static final ThreadLocal<Map<String, Long>> USAGE = ThreadLocal.withInitial(HashMap::new);
-
     public static void clear() {
-        USAGE.remove();
     }
 }

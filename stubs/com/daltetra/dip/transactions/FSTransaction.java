@@ -46,10 +46,6 @@ public class FSTransaction implements RWTransaction {
         return t.write ? (t.outer != null ? t.outer : t) : null;
     }
 
-    public boolean isWrite() {
-        return write;
-    }
-
     private void checkWrite() {
         if (!write || closed) {
             throw new IllegalStateException("Not in an open write transaction: " + description);

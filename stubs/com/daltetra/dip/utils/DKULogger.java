@@ -24,10 +24,6 @@ public class DKULogger {
         logger.debug(message);
     }
 
-    public void debug(Object message, Throwable t) {
-        logger.debug(message, t);
-    }
-
     public void debug(Supplier<String> message) {
         if (logger.isDebugEnabled()) {
             logger.debug(message.get());

@@ -1,13 +1,10 @@
-// Stand-in for the DIP platform's DKUtils: forceInit runs the static initialisation of a class now.
+// Stand-in for the DIP platform's DKUtils: forceInit runs the static initialisation of a class now (Guava's Reflection.initialize).
 package com.daltetra.dip.utils;
 
+import com.google.common.reflect.Reflection;
+
 public class DKUtils {
-    public static <T> Class<T> forceInit(Class<T> clazz) {
-        try {
-            Class.forName(clazz.getName(), true, clazz.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        return clazz;
+    public static void forceInit(Class<?> clazz) {
+        Reflection.initialize(clazz);
     }
 }

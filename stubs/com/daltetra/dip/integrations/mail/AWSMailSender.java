@@ -4,5 +4,5 @@ package com.daltetra.dip.integrations.mail;
 import com.daltetra.dip.integrations.ChannelMeta;
 
 public class AWSMailSender {
-    public static final ChannelMeta CHANNEL_META = new ChannelMeta("aws-ses", "Mail (Amazon SES)");
+    public static final ChannelMeta CHANNEL_META = new ChannelMeta("aws-ses");
 }

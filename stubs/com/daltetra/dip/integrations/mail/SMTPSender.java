@@ -4,5 +4,5 @@ package com.daltetra.dip.integrations.mail;
 import com.daltetra.dip.integrations.ChannelMeta;
 
 public class SMTPSender {
-    public static final ChannelMeta CHANNEL_META = new ChannelMeta("smtp", "Mail (SMTP)");
+    public static final ChannelMeta CHANNEL_META = new ChannelMeta("smtp");
 }

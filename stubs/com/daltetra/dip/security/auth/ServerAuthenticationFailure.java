@@ -3,10 +3,6 @@
 package com.daltetra.dip.security.auth;
 
 public class ServerAuthenticationFailure extends Exception {
-    public ServerAuthenticationFailure(String message) {
-        super(message);
-    }
-
     public ServerAuthenticationFailure(String message, Throwable cause) {
         super(message, cause);
     }

@@ -1,15 +1,11 @@
 // Stand-in for the DIP platform's UserIdentity: who a trusted source (SSO) says the caller is.
 package com.daltetra.dip.security.auth;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class UserIdentity {
     public UserSourceType sourceType;
     public String login;
     public String displayName;
     public String email;
-    public Set<String> groups = new HashSet<>();
 
     public UserIdentity(UserSourceType sourceType, String login) {
         this.sourceType = sourceType;
@@ -19,6 +15,6 @@ public class UserIdentity {
     @Override
     public String toString() {
         return "UserIdentity[sourceType=" + sourceType + ", login=" + login + ", displayName=" + displayName
-                + ", email=" + email + ", groups=" + groups + "]";
+                + ", email=" + email + "]";
     }
 }

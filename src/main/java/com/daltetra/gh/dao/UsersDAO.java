@@ -3,6 +3,7 @@ package com.daltetra.gh.dao;
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.dao.DkuUser;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.transactions.fs.NativeFS;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonElement;
@@ -14,7 +15,6 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -169,10 +169,7 @@ public class UsersDAO {
 
     private synchronized void write(UsersFile content) throws IOException {
         File f = file();
-        f.getParentFile().mkdirs();
-        File tmp = new File(f.getParentFile(), f.getName() + ".tmp");
-        Files.writeString(tmp.toPath(), JSON.prettyLog(content), StandardCharsets.UTF_8);
-        Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        NativeFS.from(f.getParentFile()).atomicWrite(true).build().writeObject(f.getName(), content);
         cached = null;
     }
 

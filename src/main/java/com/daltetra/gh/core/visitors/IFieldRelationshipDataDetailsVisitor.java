@@ -4,11 +4,10 @@ import com.daltetra.gh.core.models.relationships.ListFieldRelationshipDataDetail
 import com.daltetra.gh.core.models.relationships.PlainFieldRelationshipDataDetails;
 
 /**
- * Visits the details of a field relationship, parent being the value the relationship belongs to;
- * a visitor overrides only the kinds it looks at.
+ * Visits the details of a field relationship, parent being the value the relationship belongs to.
  */
 public interface IFieldRelationshipDataDetailsVisitor {
-    default void visit(PlainFieldRelationshipDataDetails details, Object parent, String fieldId) {}
+    void visit(PlainFieldRelationshipDataDetails details, Object parent, String fieldId);
 
-    default void visit(ListFieldRelationshipDataDetails details, Object parent, String fieldId) {}
+    void visit(ListFieldRelationshipDataDetails details, Object parent, String fieldId);
 }

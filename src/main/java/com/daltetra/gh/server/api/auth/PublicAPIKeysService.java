@@ -2,6 +2,7 @@ package com.daltetra.gh.server.api.auth;
 
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.security.model.PublicAPIKey;
+import com.daltetra.dip.transactions.fs.NativeFS;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.gh.dao.UsersDAO;
 import com.daltetra.gh.security.model.AbstractGlobalScopePublicAPIKey;
@@ -14,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -62,10 +62,7 @@ public class PublicAPIKeysService {
 
     private synchronized void write(APIKeysFile content) throws IOException {
         File f = file();
-        f.getParentFile().mkdirs();
-        File tmp = new File(f.getParentFile(), f.getName() + ".tmp");
-        Files.writeString(tmp.toPath(), JSON.prettyLog(content), StandardCharsets.UTF_8);
-        Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        NativeFS.from(f.getParentFile()).atomicWrite(true).build().writeObject(f.getName(), content);
     }
 
     private static Stream<PublicAPIKey> allKeys(APIKeysFile content) {

@@ -17,9 +17,4 @@ public final class Stopwatch {
     public long elapsed(TimeUnit unit) {
         return delegate.elapsed(unit);
     }
-
-    @Override
-    public String toString() {
-        return delegate.toString();
-    }
 }

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -25,26 +23,6 @@ public class QActions extends RelationalPathBase<QActions> {
 
     public QActions(String variable) {
         super(QActions.class, PathMetadataFactory.forVariable(variable), "public", "actions");
-        addMetadata();
-    }
-
-    public QActions(String variable, String schema, String table) {
-        super(QActions.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QActions(String variable, String schema) {
-        super(QActions.class, PathMetadataFactory.forVariable(variable), schema, "actions");
-        addMetadata();
-    }
-
-    public QActions(Path<? extends QActions> path) {
-        super(path.getType(), path.getMetadata(), "public", "actions");
-        addMetadata();
-    }
-
-    public QActions(PathMetadata metadata) {
-        super(QActions.class, metadata, "public", "actions");
         addMetadata();
     }
 

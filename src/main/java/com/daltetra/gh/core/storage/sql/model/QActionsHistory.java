@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QActionsHistory extends RelationalPathBase<QActionsHistory> {
 
     public QActionsHistory(String variable) {
         super(QActionsHistory.class, PathMetadataFactory.forVariable(variable), "public", "actions_history");
-        addMetadata();
-    }
-
-    public QActionsHistory(String variable, String schema, String table) {
-        super(QActionsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QActionsHistory(String variable, String schema) {
-        super(QActionsHistory.class, PathMetadataFactory.forVariable(variable), schema, "actions_history");
-        addMetadata();
-    }
-
-    public QActionsHistory(Path<? extends QActionsHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "actions_history");
-        addMetadata();
-    }
-
-    public QActionsHistory(PathMetadata metadata) {
-        super(QActionsHistory.class, metadata, "public", "actions_history");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -25,26 +23,6 @@ public class QArtifactGovernanceSettings extends RelationalPathBase<QArtifactGov
 
     public QArtifactGovernanceSettings(String variable) {
         super(QArtifactGovernanceSettings.class, PathMetadataFactory.forVariable(variable), "public", "artifact_governance_settings");
-        addMetadata();
-    }
-
-    public QArtifactGovernanceSettings(String variable, String schema, String table) {
-        super(QArtifactGovernanceSettings.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QArtifactGovernanceSettings(String variable, String schema) {
-        super(QArtifactGovernanceSettings.class, PathMetadataFactory.forVariable(variable), schema, "artifact_governance_settings");
-        addMetadata();
-    }
-
-    public QArtifactGovernanceSettings(Path<? extends QArtifactGovernanceSettings> path) {
-        super(path.getType(), path.getMetadata(), "public", "artifact_governance_settings");
-        addMetadata();
-    }
-
-    public QArtifactGovernanceSettings(PathMetadata metadata) {
-        super(QArtifactGovernanceSettings.class, metadata, "public", "artifact_governance_settings");
         addMetadata();
     }
 

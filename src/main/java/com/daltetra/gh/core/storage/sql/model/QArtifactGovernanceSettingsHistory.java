@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QArtifactGovernanceSettingsHistory extends RelationalPathBase<QArti
 
     public QArtifactGovernanceSettingsHistory(String variable) {
         super(QArtifactGovernanceSettingsHistory.class, PathMetadataFactory.forVariable(variable), "public", "artifact_governance_settings_history");
-        addMetadata();
-    }
-
-    public QArtifactGovernanceSettingsHistory(String variable, String schema, String table) {
-        super(QArtifactGovernanceSettingsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QArtifactGovernanceSettingsHistory(String variable, String schema) {
-        super(QArtifactGovernanceSettingsHistory.class, PathMetadataFactory.forVariable(variable), schema, "artifact_governance_settings_history");
-        addMetadata();
-    }
-
-    public QArtifactGovernanceSettingsHistory(Path<? extends QArtifactGovernanceSettingsHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "artifact_governance_settings_history");
-        addMetadata();
-    }
-
-    public QArtifactGovernanceSettingsHistory(PathMetadata metadata) {
-        super(QArtifactGovernanceSettingsHistory.class, metadata, "public", "artifact_governance_settings_history");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -25,26 +23,6 @@ public class QArtifactRoleAssignments extends RelationalPathBase<QArtifactRoleAs
 
     public QArtifactRoleAssignments(String variable) {
         super(QArtifactRoleAssignments.class, PathMetadataFactory.forVariable(variable), "public", "artifact_role_assignments");
-        addMetadata();
-    }
-
-    public QArtifactRoleAssignments(String variable, String schema, String table) {
-        super(QArtifactRoleAssignments.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QArtifactRoleAssignments(String variable, String schema) {
-        super(QArtifactRoleAssignments.class, PathMetadataFactory.forVariable(variable), schema, "artifact_role_assignments");
-        addMetadata();
-    }
-
-    public QArtifactRoleAssignments(Path<? extends QArtifactRoleAssignments> path) {
-        super(path.getType(), path.getMetadata(), "public", "artifact_role_assignments");
-        addMetadata();
-    }
-
-    public QArtifactRoleAssignments(PathMetadata metadata) {
-        super(QArtifactRoleAssignments.class, metadata, "public", "artifact_role_assignments");
         addMetadata();
     }
 

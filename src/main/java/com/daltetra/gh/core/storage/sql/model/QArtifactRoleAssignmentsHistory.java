@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QArtifactRoleAssignmentsHistory extends RelationalPathBase<QArtifac
 
     public QArtifactRoleAssignmentsHistory(String variable) {
         super(QArtifactRoleAssignmentsHistory.class, PathMetadataFactory.forVariable(variable), "public", "artifact_role_assignments_history");
-        addMetadata();
-    }
-
-    public QArtifactRoleAssignmentsHistory(String variable, String schema, String table) {
-        super(QArtifactRoleAssignmentsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QArtifactRoleAssignmentsHistory(String variable, String schema) {
-        super(QArtifactRoleAssignmentsHistory.class, PathMetadataFactory.forVariable(variable), schema, "artifact_role_assignments_history");
-        addMetadata();
-    }
-
-    public QArtifactRoleAssignmentsHistory(Path<? extends QArtifactRoleAssignmentsHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "artifact_role_assignments_history");
-        addMetadata();
-    }
-
-    public QArtifactRoleAssignmentsHistory(PathMetadata metadata) {
-        super(QArtifactRoleAssignmentsHistory.class, metadata, "public", "artifact_role_assignments_history");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -29,26 +27,6 @@ public class QArtifacts extends RelationalPathBase<QArtifacts> {
 
     public QArtifacts(String variable) {
         super(QArtifacts.class, PathMetadataFactory.forVariable(variable), "public", "artifacts");
-        addMetadata();
-    }
-
-    public QArtifacts(String variable, String schema, String table) {
-        super(QArtifacts.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QArtifacts(String variable, String schema) {
-        super(QArtifacts.class, PathMetadataFactory.forVariable(variable), schema, "artifacts");
-        addMetadata();
-    }
-
-    public QArtifacts(Path<? extends QArtifacts> path) {
-        super(path.getType(), path.getMetadata(), "public", "artifacts");
-        addMetadata();
-    }
-
-    public QArtifacts(PathMetadata metadata) {
-        super(QArtifacts.class, metadata, "public", "artifacts");
         addMetadata();
     }
 

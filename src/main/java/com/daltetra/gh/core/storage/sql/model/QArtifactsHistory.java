@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QArtifactsHistory extends RelationalPathBase<QArtifactsHistory> {
 
     public QArtifactsHistory(String variable) {
         super(QArtifactsHistory.class, PathMetadataFactory.forVariable(variable), "public", "artifacts_history");
-        addMetadata();
-    }
-
-    public QArtifactsHistory(String variable, String schema, String table) {
-        super(QArtifactsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QArtifactsHistory(String variable, String schema) {
-        super(QArtifactsHistory.class, PathMetadataFactory.forVariable(variable), schema, "artifacts_history");
-        addMetadata();
-    }
-
-    public QArtifactsHistory(Path<? extends QArtifactsHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "artifacts_history");
-        addMetadata();
-    }
-
-    public QArtifactsHistory(PathMetadata metadata) {
-        super(QArtifactsHistory.class, metadata, "public", "artifacts_history");
         addMetadata();
     }
 

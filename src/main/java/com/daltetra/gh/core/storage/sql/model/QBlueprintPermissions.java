@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -25,26 +23,6 @@ public class QBlueprintPermissions extends RelationalPathBase<QBlueprintPermissi
 
     public QBlueprintPermissions(String variable) {
         super(QBlueprintPermissions.class, PathMetadataFactory.forVariable(variable), "public", "blueprint_permissions");
-        addMetadata();
-    }
-
-    public QBlueprintPermissions(String variable, String schema, String table) {
-        super(QBlueprintPermissions.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprintPermissions(String variable, String schema) {
-        super(QBlueprintPermissions.class, PathMetadataFactory.forVariable(variable), schema, "blueprint_permissions");
-        addMetadata();
-    }
-
-    public QBlueprintPermissions(Path<? extends QBlueprintPermissions> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprint_permissions");
-        addMetadata();
-    }
-
-    public QBlueprintPermissions(PathMetadata metadata) {
-        super(QBlueprintPermissions.class, metadata, "public", "blueprint_permissions");
         addMetadata();
     }
 

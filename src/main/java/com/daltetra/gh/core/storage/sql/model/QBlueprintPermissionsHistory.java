@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QBlueprintPermissionsHistory extends RelationalPathBase<QBlueprintP
 
     public QBlueprintPermissionsHistory(String variable) {
         super(QBlueprintPermissionsHistory.class, PathMetadataFactory.forVariable(variable), "public", "blueprint_permissions_history");
-        addMetadata();
-    }
-
-    public QBlueprintPermissionsHistory(String variable, String schema, String table) {
-        super(QBlueprintPermissionsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprintPermissionsHistory(String variable, String schema) {
-        super(QBlueprintPermissionsHistory.class, PathMetadataFactory.forVariable(variable), schema, "blueprint_permissions_history");
-        addMetadata();
-    }
-
-    public QBlueprintPermissionsHistory(Path<? extends QBlueprintPermissionsHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprint_permissions_history");
-        addMetadata();
-    }
-
-    public QBlueprintPermissionsHistory(PathMetadata metadata) {
-        super(QBlueprintPermissionsHistory.class, metadata, "public", "blueprint_permissions_history");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -25,26 +23,6 @@ public class QBlueprintRoleAssignments extends RelationalPathBase<QBlueprintRole
 
     public QBlueprintRoleAssignments(String variable) {
         super(QBlueprintRoleAssignments.class, PathMetadataFactory.forVariable(variable), "public", "blueprint_role_assignments");
-        addMetadata();
-    }
-
-    public QBlueprintRoleAssignments(String variable, String schema, String table) {
-        super(QBlueprintRoleAssignments.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprintRoleAssignments(String variable, String schema) {
-        super(QBlueprintRoleAssignments.class, PathMetadataFactory.forVariable(variable), schema, "blueprint_role_assignments");
-        addMetadata();
-    }
-
-    public QBlueprintRoleAssignments(Path<? extends QBlueprintRoleAssignments> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprint_role_assignments");
-        addMetadata();
-    }
-
-    public QBlueprintRoleAssignments(PathMetadata metadata) {
-        super(QBlueprintRoleAssignments.class, metadata, "public", "blueprint_role_assignments");
         addMetadata();
     }
 

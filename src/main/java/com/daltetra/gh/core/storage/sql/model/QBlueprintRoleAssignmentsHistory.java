@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QBlueprintRoleAssignmentsHistory extends RelationalPathBase<QBluepr
 
     public QBlueprintRoleAssignmentsHistory(String variable) {
         super(QBlueprintRoleAssignmentsHistory.class, PathMetadataFactory.forVariable(variable), "public", "blueprint_role_assignments_history");
-        addMetadata();
-    }
-
-    public QBlueprintRoleAssignmentsHistory(String variable, String schema, String table) {
-        super(QBlueprintRoleAssignmentsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprintRoleAssignmentsHistory(String variable, String schema) {
-        super(QBlueprintRoleAssignmentsHistory.class, PathMetadataFactory.forVariable(variable), schema, "blueprint_role_assignments_history");
-        addMetadata();
-    }
-
-    public QBlueprintRoleAssignmentsHistory(Path<? extends QBlueprintRoleAssignmentsHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprint_role_assignments_history");
-        addMetadata();
-    }
-
-    public QBlueprintRoleAssignmentsHistory(PathMetadata metadata) {
-        super(QBlueprintRoleAssignmentsHistory.class, metadata, "public", "blueprint_role_assignments_history");
         addMetadata();
     }
 

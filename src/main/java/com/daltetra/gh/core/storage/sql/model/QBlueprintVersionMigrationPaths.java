@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -33,26 +31,6 @@ public class QBlueprintVersionMigrationPaths extends RelationalPathBase<QBluepri
 
     public QBlueprintVersionMigrationPaths(String variable) {
         super(QBlueprintVersionMigrationPaths.class, PathMetadataFactory.forVariable(variable), "public", "blueprint_version_migration_paths");
-        addMetadata();
-    }
-
-    public QBlueprintVersionMigrationPaths(String variable, String schema, String table) {
-        super(QBlueprintVersionMigrationPaths.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprintVersionMigrationPaths(String variable, String schema) {
-        super(QBlueprintVersionMigrationPaths.class, PathMetadataFactory.forVariable(variable), schema, "blueprint_version_migration_paths");
-        addMetadata();
-    }
-
-    public QBlueprintVersionMigrationPaths(Path<? extends QBlueprintVersionMigrationPaths> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprint_version_migration_paths");
-        addMetadata();
-    }
-
-    public QBlueprintVersionMigrationPaths(PathMetadata metadata) {
-        super(QBlueprintVersionMigrationPaths.class, metadata, "public", "blueprint_version_migration_paths");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QBlueprintVersionMigrationPathsHistory extends RelationalPathBase<Q
 
     public QBlueprintVersionMigrationPathsHistory(String variable) {
         super(QBlueprintVersionMigrationPathsHistory.class, PathMetadataFactory.forVariable(variable), "public", "blueprint_version_migration_paths_history");
-        addMetadata();
-    }
-
-    public QBlueprintVersionMigrationPathsHistory(String variable, String schema, String table) {
-        super(QBlueprintVersionMigrationPathsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprintVersionMigrationPathsHistory(String variable, String schema) {
-        super(QBlueprintVersionMigrationPathsHistory.class, PathMetadataFactory.forVariable(variable), schema, "blueprint_version_migration_paths_history");
-        addMetadata();
-    }
-
-    public QBlueprintVersionMigrationPathsHistory(Path<? extends QBlueprintVersionMigrationPathsHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprint_version_migration_paths_history");
-        addMetadata();
-    }
-
-    public QBlueprintVersionMigrationPathsHistory(PathMetadata metadata) {
-        super(QBlueprintVersionMigrationPathsHistory.class, metadata, "public", "blueprint_version_migration_paths_history");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -29,26 +27,6 @@ public class QBlueprintVersionTraces extends RelationalPathBase<QBlueprintVersio
 
     public QBlueprintVersionTraces(String variable) {
         super(QBlueprintVersionTraces.class, PathMetadataFactory.forVariable(variable), "public", "blueprint_version_traces");
-        addMetadata();
-    }
-
-    public QBlueprintVersionTraces(String variable, String schema, String table) {
-        super(QBlueprintVersionTraces.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprintVersionTraces(String variable, String schema) {
-        super(QBlueprintVersionTraces.class, PathMetadataFactory.forVariable(variable), schema, "blueprint_version_traces");
-        addMetadata();
-    }
-
-    public QBlueprintVersionTraces(Path<? extends QBlueprintVersionTraces> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprint_version_traces");
-        addMetadata();
-    }
-
-    public QBlueprintVersionTraces(PathMetadata metadata) {
-        super(QBlueprintVersionTraces.class, metadata, "public", "blueprint_version_traces");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QBlueprintVersionTracesHistory extends RelationalPathBase<QBlueprin
 
     public QBlueprintVersionTracesHistory(String variable) {
         super(QBlueprintVersionTracesHistory.class, PathMetadataFactory.forVariable(variable), "public", "blueprint_version_traces_history");
-        addMetadata();
-    }
-
-    public QBlueprintVersionTracesHistory(String variable, String schema, String table) {
-        super(QBlueprintVersionTracesHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprintVersionTracesHistory(String variable, String schema) {
-        super(QBlueprintVersionTracesHistory.class, PathMetadataFactory.forVariable(variable), schema, "blueprint_version_traces_history");
-        addMetadata();
-    }
-
-    public QBlueprintVersionTracesHistory(Path<? extends QBlueprintVersionTracesHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprint_version_traces_history");
-        addMetadata();
-    }
-
-    public QBlueprintVersionTracesHistory(PathMetadata metadata) {
-        super(QBlueprintVersionTracesHistory.class, metadata, "public", "blueprint_version_traces_history");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -27,26 +25,6 @@ public class QBlueprintVersions extends RelationalPathBase<QBlueprintVersions> {
 
     public QBlueprintVersions(String variable) {
         super(QBlueprintVersions.class, PathMetadataFactory.forVariable(variable), "public", "blueprint_versions");
-        addMetadata();
-    }
-
-    public QBlueprintVersions(String variable, String schema, String table) {
-        super(QBlueprintVersions.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprintVersions(String variable, String schema) {
-        super(QBlueprintVersions.class, PathMetadataFactory.forVariable(variable), schema, "blueprint_versions");
-        addMetadata();
-    }
-
-    public QBlueprintVersions(Path<? extends QBlueprintVersions> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprint_versions");
-        addMetadata();
-    }
-
-    public QBlueprintVersions(PathMetadata metadata) {
-        super(QBlueprintVersions.class, metadata, "public", "blueprint_versions");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QBlueprintVersionsHistory extends RelationalPathBase<QBlueprintVers
 
     public QBlueprintVersionsHistory(String variable) {
         super(QBlueprintVersionsHistory.class, PathMetadataFactory.forVariable(variable), "public", "blueprint_versions_history");
-        addMetadata();
-    }
-
-    public QBlueprintVersionsHistory(String variable, String schema, String table) {
-        super(QBlueprintVersionsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprintVersionsHistory(String variable, String schema) {
-        super(QBlueprintVersionsHistory.class, PathMetadataFactory.forVariable(variable), schema, "blueprint_versions_history");
-        addMetadata();
-    }
-
-    public QBlueprintVersionsHistory(Path<? extends QBlueprintVersionsHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprint_versions_history");
-        addMetadata();
-    }
-
-    public QBlueprintVersionsHistory(PathMetadata metadata) {
-        super(QBlueprintVersionsHistory.class, metadata, "public", "blueprint_versions_history");
         addMetadata();
     }
 

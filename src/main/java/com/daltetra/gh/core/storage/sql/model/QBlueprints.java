@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -25,26 +23,6 @@ public class QBlueprints extends RelationalPathBase<QBlueprints> {
 
     public QBlueprints(String variable) {
         super(QBlueprints.class, PathMetadataFactory.forVariable(variable), "public", "blueprints");
-        addMetadata();
-    }
-
-    public QBlueprints(String variable, String schema, String table) {
-        super(QBlueprints.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprints(String variable, String schema) {
-        super(QBlueprints.class, PathMetadataFactory.forVariable(variable), schema, "blueprints");
-        addMetadata();
-    }
-
-    public QBlueprints(Path<? extends QBlueprints> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprints");
-        addMetadata();
-    }
-
-    public QBlueprints(PathMetadata metadata) {
-        super(QBlueprints.class, metadata, "public", "blueprints");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QBlueprintsHistory extends RelationalPathBase<QBlueprintsHistory> {
 
     public QBlueprintsHistory(String variable) {
         super(QBlueprintsHistory.class, PathMetadataFactory.forVariable(variable), "public", "blueprints_history");
-        addMetadata();
-    }
-
-    public QBlueprintsHistory(String variable, String schema, String table) {
-        super(QBlueprintsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QBlueprintsHistory(String variable, String schema) {
-        super(QBlueprintsHistory.class, PathMetadataFactory.forVariable(variable), schema, "blueprints_history");
-        addMetadata();
-    }
-
-    public QBlueprintsHistory(Path<? extends QBlueprintsHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "blueprints_history");
-        addMetadata();
-    }
-
-    public QBlueprintsHistory(PathMetadata metadata) {
-        super(QBlueprintsHistory.class, metadata, "public", "blueprints_history");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -25,26 +23,6 @@ public class QCustomPages extends RelationalPathBase<QCustomPages> {
 
     public QCustomPages(String variable) {
         super(QCustomPages.class, PathMetadataFactory.forVariable(variable), "public", "custom_pages");
-        addMetadata();
-    }
-
-    public QCustomPages(String variable, String schema, String table) {
-        super(QCustomPages.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QCustomPages(String variable, String schema) {
-        super(QCustomPages.class, PathMetadataFactory.forVariable(variable), schema, "custom_pages");
-        addMetadata();
-    }
-
-    public QCustomPages(Path<? extends QCustomPages> path) {
-        super(path.getType(), path.getMetadata(), "public", "custom_pages");
-        addMetadata();
-    }
-
-    public QCustomPages(PathMetadata metadata) {
-        super(QCustomPages.class, metadata, "public", "custom_pages");
         addMetadata();
     }
 

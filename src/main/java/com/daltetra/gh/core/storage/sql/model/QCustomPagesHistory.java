@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QCustomPagesHistory extends RelationalPathBase<QCustomPagesHistory>
 
     public QCustomPagesHistory(String variable) {
         super(QCustomPagesHistory.class, PathMetadataFactory.forVariable(variable), "public", "custom_pages_history");
-        addMetadata();
-    }
-
-    public QCustomPagesHistory(String variable, String schema, String table) {
-        super(QCustomPagesHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QCustomPagesHistory(String variable, String schema) {
-        super(QCustomPagesHistory.class, PathMetadataFactory.forVariable(variable), schema, "custom_pages_history");
-        addMetadata();
-    }
-
-    public QCustomPagesHistory(Path<? extends QCustomPagesHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "custom_pages_history");
-        addMetadata();
-    }
-
-    public QCustomPagesHistory(PathMetadata metadata) {
-        super(QCustomPagesHistory.class, metadata, "public", "custom_pages_history");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -25,26 +23,6 @@ public class QGovernConfiguration extends RelationalPathBase<QGovernConfiguratio
 
     public QGovernConfiguration(String variable) {
         super(QGovernConfiguration.class, PathMetadataFactory.forVariable(variable), "public", "govern_configuration");
-        addMetadata();
-    }
-
-    public QGovernConfiguration(String variable, String schema, String table) {
-        super(QGovernConfiguration.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QGovernConfiguration(String variable, String schema) {
-        super(QGovernConfiguration.class, PathMetadataFactory.forVariable(variable), schema, "govern_configuration");
-        addMetadata();
-    }
-
-    public QGovernConfiguration(Path<? extends QGovernConfiguration> path) {
-        super(path.getType(), path.getMetadata(), "public", "govern_configuration");
-        addMetadata();
-    }
-
-    public QGovernConfiguration(PathMetadata metadata) {
-        super(QGovernConfiguration.class, metadata, "public", "govern_configuration");
         addMetadata();
     }
 

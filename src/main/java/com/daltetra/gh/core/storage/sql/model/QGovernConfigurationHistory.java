@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QGovernConfigurationHistory extends RelationalPathBase<QGovernConfi
 
     public QGovernConfigurationHistory(String variable) {
         super(QGovernConfigurationHistory.class, PathMetadataFactory.forVariable(variable), "public", "govern_configuration_history");
-        addMetadata();
-    }
-
-    public QGovernConfigurationHistory(String variable, String schema, String table) {
-        super(QGovernConfigurationHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QGovernConfigurationHistory(String variable, String schema) {
-        super(QGovernConfigurationHistory.class, PathMetadataFactory.forVariable(variable), schema, "govern_configuration_history");
-        addMetadata();
-    }
-
-    public QGovernConfigurationHistory(Path<? extends QGovernConfigurationHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "govern_configuration_history");
-        addMetadata();
-    }
-
-    public QGovernConfigurationHistory(PathMetadata metadata) {
-        super(QGovernConfigurationHistory.class, metadata, "public", "govern_configuration_history");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.NumberPath;
 import com.querydsl.sql.ColumnMetadata;
@@ -22,26 +20,6 @@ public class QGovernSchemaVersion extends RelationalPathBase<QGovernSchemaVersio
 
     public QGovernSchemaVersion(String variable) {
         super(QGovernSchemaVersion.class, PathMetadataFactory.forVariable(variable), "public", "govern_schema_version");
-        addMetadata();
-    }
-
-    public QGovernSchemaVersion(String variable, String schema, String table) {
-        super(QGovernSchemaVersion.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QGovernSchemaVersion(String variable, String schema) {
-        super(QGovernSchemaVersion.class, PathMetadataFactory.forVariable(variable), schema, "govern_schema_version");
-        addMetadata();
-    }
-
-    public QGovernSchemaVersion(Path<? extends QGovernSchemaVersion> path) {
-        super(path.getType(), path.getMetadata(), "public", "govern_schema_version");
-        addMetadata();
-    }
-
-    public QGovernSchemaVersion(PathMetadata metadata) {
-        super(QGovernSchemaVersion.class, metadata, "public", "govern_schema_version");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -48,21 +46,6 @@ public class QPartialEnrichedArtifacts extends RelationalPathBase<QPartialEnrich
 
     public QPartialEnrichedArtifacts(String variable, String schema, String table) {
         super(QPartialEnrichedArtifacts.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QPartialEnrichedArtifacts(String variable, String schema) {
-        super(QPartialEnrichedArtifacts.class, PathMetadataFactory.forVariable(variable), schema, "partial_enriched_artifacts");
-        addMetadata();
-    }
-
-    public QPartialEnrichedArtifacts(Path<? extends QPartialEnrichedArtifacts> path) {
-        super(path.getType(), path.getMetadata(), "public", "partial_enriched_artifacts");
-        addMetadata();
-    }
-
-    public QPartialEnrichedArtifacts(PathMetadata metadata) {
-        super(QPartialEnrichedArtifacts.class, metadata, "public", "partial_enriched_artifacts");
         addMetadata();
     }
 

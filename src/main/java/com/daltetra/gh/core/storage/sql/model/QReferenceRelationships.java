@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -27,26 +25,6 @@ public class QReferenceRelationships extends RelationalPathBase<QReferenceRelati
 
     public QReferenceRelationships(String variable) {
         super(QReferenceRelationships.class, PathMetadataFactory.forVariable(variable), "public", "reference_relationships");
-        addMetadata();
-    }
-
-    public QReferenceRelationships(String variable, String schema, String table) {
-        super(QReferenceRelationships.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QReferenceRelationships(String variable, String schema) {
-        super(QReferenceRelationships.class, PathMetadataFactory.forVariable(variable), schema, "reference_relationships");
-        addMetadata();
-    }
-
-    public QReferenceRelationships(Path<? extends QReferenceRelationships> path) {
-        super(path.getType(), path.getMetadata(), "public", "reference_relationships");
-        addMetadata();
-    }
-
-    public QReferenceRelationships(PathMetadata metadata) {
-        super(QReferenceRelationships.class, metadata, "public", "reference_relationships");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QReferenceRelationshipsHistory extends RelationalPathBase<QReferenc
 
     public QReferenceRelationshipsHistory(String variable) {
         super(QReferenceRelationshipsHistory.class, PathMetadataFactory.forVariable(variable), "public", "reference_relationships_history");
-        addMetadata();
-    }
-
-    public QReferenceRelationshipsHistory(String variable, String schema, String table) {
-        super(QReferenceRelationshipsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QReferenceRelationshipsHistory(String variable, String schema) {
-        super(QReferenceRelationshipsHistory.class, PathMetadataFactory.forVariable(variable), schema, "reference_relationships_history");
-        addMetadata();
-    }
-
-    public QReferenceRelationshipsHistory(Path<? extends QReferenceRelationshipsHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "reference_relationships_history");
-        addMetadata();
-    }
-
-    public QReferenceRelationshipsHistory(PathMetadata metadata) {
-        super(QReferenceRelationshipsHistory.class, metadata, "public", "reference_relationships_history");
         addMetadata();
     }
 

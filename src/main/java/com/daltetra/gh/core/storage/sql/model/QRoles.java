@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -25,26 +23,6 @@ public class QRoles extends RelationalPathBase<QRoles> {
 
     public QRoles(String variable) {
         super(QRoles.class, PathMetadataFactory.forVariable(variable), "public", "roles");
-        addMetadata();
-    }
-
-    public QRoles(String variable, String schema, String table) {
-        super(QRoles.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QRoles(String variable, String schema) {
-        super(QRoles.class, PathMetadataFactory.forVariable(variable), schema, "roles");
-        addMetadata();
-    }
-
-    public QRoles(Path<? extends QRoles> path) {
-        super(path.getType(), path.getMetadata(), "public", "roles");
-        addMetadata();
-    }
-
-    public QRoles(PathMetadata metadata) {
-        super(QRoles.class, metadata, "public", "roles");
         addMetadata();
     }
 

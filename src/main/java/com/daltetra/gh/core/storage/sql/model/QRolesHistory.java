@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QRolesHistory extends RelationalPathBase<QRolesHistory> {
 
     public QRolesHistory(String variable) {
         super(QRolesHistory.class, PathMetadataFactory.forVariable(variable), "public", "roles_history");
-        addMetadata();
-    }
-
-    public QRolesHistory(String variable, String schema, String table) {
-        super(QRolesHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QRolesHistory(String variable, String schema) {
-        super(QRolesHistory.class, PathMetadataFactory.forVariable(variable), schema, "roles_history");
-        addMetadata();
-    }
-
-    public QRolesHistory(Path<? extends QRolesHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "roles_history");
-        addMetadata();
-    }
-
-    public QRolesHistory(PathMetadata metadata) {
-        super(QRolesHistory.class, metadata, "public", "roles_history");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -27,26 +25,6 @@ public class QSignoffs extends RelationalPathBase<QSignoffs> {
 
     public QSignoffs(String variable) {
         super(QSignoffs.class, PathMetadataFactory.forVariable(variable), "public", "signoffs");
-        addMetadata();
-    }
-
-    public QSignoffs(String variable, String schema, String table) {
-        super(QSignoffs.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QSignoffs(String variable, String schema) {
-        super(QSignoffs.class, PathMetadataFactory.forVariable(variable), schema, "signoffs");
-        addMetadata();
-    }
-
-    public QSignoffs(Path<? extends QSignoffs> path) {
-        super(path.getType(), path.getMetadata(), "public", "signoffs");
-        addMetadata();
-    }
-
-    public QSignoffs(PathMetadata metadata) {
-        super(QSignoffs.class, metadata, "public", "signoffs");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringPath;
@@ -29,26 +27,6 @@ public class QSignoffsConfigurations extends RelationalPathBase<QSignoffsConfigu
 
     public QSignoffsConfigurations(String variable) {
         super(QSignoffsConfigurations.class, PathMetadataFactory.forVariable(variable), "public", "signoffs_configurations");
-        addMetadata();
-    }
-
-    public QSignoffsConfigurations(String variable, String schema, String table) {
-        super(QSignoffsConfigurations.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QSignoffsConfigurations(String variable, String schema) {
-        super(QSignoffsConfigurations.class, PathMetadataFactory.forVariable(variable), schema, "signoffs_configurations");
-        addMetadata();
-    }
-
-    public QSignoffsConfigurations(Path<? extends QSignoffsConfigurations> path) {
-        super(path.getType(), path.getMetadata(), "public", "signoffs_configurations");
-        addMetadata();
-    }
-
-    public QSignoffsConfigurations(PathMetadata metadata) {
-        super(QSignoffsConfigurations.class, metadata, "public", "signoffs_configurations");
         addMetadata();
     }
 

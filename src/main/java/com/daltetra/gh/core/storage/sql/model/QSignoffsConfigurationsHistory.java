@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.sql.ColumnMetadata;
@@ -24,26 +22,6 @@ public class QSignoffsConfigurationsHistory extends RelationalPathBase<QSignoffs
 
     public QSignoffsConfigurationsHistory(String variable) {
         super(QSignoffsConfigurationsHistory.class, PathMetadataFactory.forVariable(variable), "public", "signoffs_configurations_history");
-        addMetadata();
-    }
-
-    public QSignoffsConfigurationsHistory(String variable, String schema, String table) {
-        super(QSignoffsConfigurationsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public QSignoffsConfigurationsHistory(String variable, String schema) {
-        super(QSignoffsConfigurationsHistory.class, PathMetadataFactory.forVariable(variable), schema, "signoffs_configurations_history");
-        addMetadata();
-    }
-
-    public QSignoffsConfigurationsHistory(Path<? extends QSignoffsConfigurationsHistory> path) {
-        super(path.getType(), path.getMetadata(), "public", "signoffs_configurations_history");
-        addMetadata();
-    }
-
-    public QSignoffsConfigurationsHistory(PathMetadata metadata) {
-        super(QSignoffsConfigurationsHistory.class, metadata, "public", "signoffs_configurations_history");
         addMetadata();
     }
 

@@ -1,7 +1,5 @@
 package com.daltetra.gh.core.storage.sql.model;
 
-import com.querydsl.core.types.Path;
-import com.querydsl.core.types.PathMetadata;
 import com.querydsl.core.types.PathMetadataFactory;
 import com.querydsl.core.types.dsl.NumberPath;
 import com.querydsl.core.types.dsl.SimplePath;
@@ -25,26 +23,6 @@ public class Q_historyRevisions extends RelationalPathBase<Q_historyRevisions> {
 
     public Q_historyRevisions(String variable) {
         super(Q_historyRevisions.class, PathMetadataFactory.forVariable(variable), "public", "_history_revisions");
-        addMetadata();
-    }
-
-    public Q_historyRevisions(String variable, String schema, String table) {
-        super(Q_historyRevisions.class, PathMetadataFactory.forVariable(variable), schema, table);
-        addMetadata();
-    }
-
-    public Q_historyRevisions(String variable, String schema) {
-        super(Q_historyRevisions.class, PathMetadataFactory.forVariable(variable), schema, "_history_revisions");
-        addMetadata();
-    }
-
-    public Q_historyRevisions(Path<? extends Q_historyRevisions> path) {
-        super(path.getType(), path.getMetadata(), "public", "_history_revisions");
-        addMetadata();
-    }
-
-    public Q_historyRevisions(PathMetadata metadata) {
-        super(Q_historyRevisions.class, metadata, "public", "_history_revisions");
         addMetadata();
     }
 
