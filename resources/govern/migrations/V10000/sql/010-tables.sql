@@ -188,10 +188,6 @@ CREATE TABLE govern_configuration_history (
     configuration_item_json JSONB
 );
 
-CREATE INDEX reference_relationships_from_idx ON reference_relationships (reference_relationship_artifact_id_from);
-CREATE INDEX reference_relationships_to_idx ON reference_relationships (reference_relationship_artifact_id_to);
-CREATE INDEX artifacts_blueprint_version_idx ON artifacts (artifact_blueprint_id, artifact_version_id);
-
 CREATE TABLE signoffs (
     signoff_artifact_id TEXT GENERATED ALWAYS AS (signoff_json->>'artifactId') STORED NOT NULL,
     signoff_step_id TEXT GENERATED ALWAYS AS (signoff_json->>'stepId') STORED NOT NULL,
@@ -218,8 +214,6 @@ CREATE TABLE cache_artifacts_links (
     backref_origin_field_id TEXT,
     backref_origin_list_index INTEGER
 );
-CREATE INDEX cache_artifacts_links_source_idx ON cache_artifacts_links (source_artifact_id, source_field_id);
-CREATE INDEX cache_artifacts_links_target_idx ON cache_artifacts_links (target_artifact_id);
 
 CREATE TABLE cache_artifacts_with_relationships (
     artifact_id TEXT GENERATED ALWAYS AS (artifact_json->>'id') STORED NOT NULL PRIMARY KEY,

@@ -1,5 +1,5 @@
-// Stand-in for the DIP platform's nodes directory: the nodes of the installation, each with its URL
-// and the API key that reaches it; the keys are stored encrypted.
+// Stand-in for the DIP platform's nodes directory: the nodes of the installation, each with the API
+// key that reaches it; the keys are stored encrypted.
 package com.daltetra.dip.directory;
 
 import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
@@ -15,7 +15,6 @@ public class NodesDirectory {
 
     public static class NodeRef {
         public String id;
-        public String url;
         public String apiKey;
     }
 

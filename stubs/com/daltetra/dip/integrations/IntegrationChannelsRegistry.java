@@ -10,8 +10,4 @@ public class IntegrationChannelsRegistry {
     public static synchronized void register(ChannelMeta meta) {
         channels.put(meta.type, meta);
     }
-
-    public static synchronized ChannelMeta get(String type) {
-        return channels.get(type);
-    }
 }

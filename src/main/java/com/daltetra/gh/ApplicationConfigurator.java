@@ -8,7 +8,6 @@ import com.daltetra.gh.server.services.DKUTransactionService;
 
 import java.io.IOException;
 
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Process-wide configuration: the data folder (DIP_HOME), its dip.properties and its general settings.
@@ -24,13 +23,6 @@ public class ApplicationConfigurator {
      * missing data folder or an unreadable properties file fails now rather than in the middle of a command.
      */
     public static void autoconfigure() {
-        if (StringUtils.isBlank(System.getProperty("DIP_HOME"))) {
-            String home = System.getenv("DIP_HOME");
-            if (StringUtils.isBlank(home)) {
-                throw new IllegalStateException("DIP_HOME is not set");
-            }
-            System.setProperty("DIP_HOME", home);
-        }
         System.setProperty("DIP_HOME", DKUApp.getBaseFolderF().getPath());
         DKUApp.getProperties();
     }

@@ -1,17 +1,31 @@
 package com.daltetra.gh;
 
 import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.gh.core.context.GovernActionContext;
 import com.daltetra.gh.core.models.history.ActionType;
 import com.daltetra.gh.core.services.admin.IMigrationService;
+import com.daltetra.gh.dao.GeneralSettingsDAO;
+import com.daltetra.gh.server.GovernServer;
+import com.daltetra.gh.server.services.DKUTransactionService;
 
 import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
+import java.util.function.Consumer;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.transaction.PlatformTransactionManager;
 
@@ -26,6 +40,9 @@ public class GovernTestSupport {
     public static final String JDBC_URL = "jdbc:postgresql://127.0.0.1:5432/" + DB_NAME;
 
     private static AnnotationConfigApplicationContext context;
+    private static final HttpClient http = HttpClient.newHttpClient();
+    /** The port of the server of the last startServer */
+    public static int serverPort;
 
     /**
      * Makes the setup above and returns the context (also reachable through SpringUtils). The
@@ -67,6 +84,56 @@ public class GovernTestSupport {
         try (Connection connection = DriverManager.getConnection(JDBC_URL, "postgres", "");
              Statement statement = connection.createStatement()) {
             statement.execute(sql);
+        }
+    }
+
+    /**
+     * Makes the setup above, with the extra lines in dip.properties, then starts the server as
+     * GovernServer starts it, on a free port, and closes the setup's context.
+     */
+    public static Server startServer(String extraProperties) throws Exception {
+        setUp();
+        Files.writeString(DKUApp.getFile("config", DKUApp.DIP_PROPERTIES).toPath(), "dku.server.port=0\n" + extraProperties,
+                StandardOpenOption.APPEND);
+        BuiltinsLoader.load();
+        Server server = GovernServer.start();
+        serverPort = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        close();
+        return server;
+    }
+
+    /** headers: name, value pairs; form: name, value pairs sent as the form body of a POST or the query of a GET */
+    public static HttpResponse<String> call(String method, String path, List<String> headers, String... form) throws Exception {
+        StringBuilder params = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            params.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+        }
+        boolean get = method.equals("GET");
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + serverPort + path + (get && form.length > 0 ? "?" + params : "")));
+        for (int i = 0; i < headers.size(); i += 2) {
+            b.header(headers.get(i), headers.get(i + 1));
+        }
+        if (!get) {
+            b.header("Content-Type", "application/x-www-form-urlencoded");
+        }
+        b.method(method, get ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(params.toString()));
+        return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The session cookie that the answer sets, as a Cookie header */
+    public static List<String> session(HttpResponse<String> answer) {
+        String setCookie = answer.headers().allValues("Set-Cookie").stream()
+                .filter(c -> c.startsWith("govern-session=")).findFirst().orElseThrow();
+        return List.of("Cookie", setCookie.substring(0, setCookie.indexOf(';')));
+    }
+
+    public static void updateGeneralSettings(Consumer<GeneralSettingsDAO.GeneralSettings> change) throws Exception {
+        try (RWTransaction t = new DKUTransactionService().beginWrite("test")) {
+            GeneralSettingsDAO dao = new GeneralSettingsDAO();
+            GeneralSettingsDAO.GeneralSettings gs = dao.get();
+            change.accept(gs);
+            dao.save(gs);
+            t.commit("test");
         }
     }
 }

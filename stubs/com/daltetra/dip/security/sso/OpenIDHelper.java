@@ -35,16 +35,10 @@ import org.apache.commons.lang3.StringUtils;
 public class OpenIDHelper {
     /** Path under the server URL where the identity provider sends the browser back with the code. */
     public static final String REDIRECT_PATH = "/login/openid-callback";
-    private static final int MAX_PENDING_STATES = 10000;
     private static final SecureRandom random = new SecureRandom();
 
     /** States handed out in redirect URLs and not yet used by a callback. */
-    private static final Map<String, Boolean> pendingStates = Collections.synchronizedMap(new LinkedHashMap<>() {
-        @Override
-        protected boolean removeEldestEntry(Map.Entry<String, Boolean> eldest) {
-            return size() > MAX_PENDING_STATES;
-        }
-    });
+    private static final Map<String, Boolean> pendingStates = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private final SSOSettings.OpenIDParams params;
     private final Supplier<String> clientSecretDecryptor;

@@ -34,15 +34,9 @@ public class SAMLHelper {
     private static final String PROTOCOL_NS = "urn:oasis:names:tc:SAML:2.0:protocol";
     private static final String ASSERTION_NS = "urn:oasis:names:tc:SAML:2.0:assertion";
     private static final String SUCCESS = "urn:oasis:names:tc:SAML:2.0:status:Success";
-    private static final int MAX_PENDING_RELAY_STATES = 10000;
 
     /** Relay state sent to the identity provider -> where to go once logged in; each is used once. */
-    private static final Map<String, String> relayStates = Collections.synchronizedMap(new LinkedHashMap<>() {
-        @Override
-        protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
-            return size() > MAX_PENDING_RELAY_STATES;
-        }
-    });
+    private static final Map<String, String> relayStates = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private final SSOSettings.SAMLParams params;
 

@@ -2,7 +2,6 @@
 package com.daltetra.dip.transactions.fs;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class RelFile {
@@ -14,9 +13,6 @@ public class RelFile {
             for (String s : p.split("/")) {
                 if (s.isEmpty() || s.equals(".")) {
                     continue;
-                }
-                if (s.equals("..")) {
-                    throw new IllegalArgumentException("Relative path may not go up: " + Arrays.toString(parts));
                 }
                 this.parts.add(s);
             }

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.KeySpec;
@@ -134,10 +133,6 @@ public class UsersDAO {
         public List<Group> groups = new ArrayList<>();
     }
 
-    private UsersFile cached;
-    private FileTime cachedTime;
-    private long cachedSize = -1;
-
     private File file() {
         return DKUApp.getFile("config", "users.json");
     }
@@ -154,23 +149,15 @@ public class UsersDAO {
             ret.groups.add(admins);
             return ret;
         }
-        FileTime time = Files.getLastModifiedTime(f.toPath());
-        long size = f.length();
-        if (cached == null || !time.equals(cachedTime) || size != cachedSize) {
-            UsersFile parsed = JSON.parse(Files.readString(f.toPath(), StandardCharsets.UTF_8), UsersFile.class);
-            if (parsed.users == null) parsed.users = new ArrayList<>();
-            if (parsed.groups == null) parsed.groups = new ArrayList<>();
-            cached = parsed;
-            cachedTime = time;
-            cachedSize = size;
-        }
-        return JSON.deepCopy(cached);
+        UsersFile parsed = JSON.parse(Files.readString(f.toPath(), StandardCharsets.UTF_8), UsersFile.class);
+        if (parsed.users == null) parsed.users = new ArrayList<>();
+        if (parsed.groups == null) parsed.groups = new ArrayList<>();
+        return parsed;
     }
 
     private synchronized void write(UsersFile content) throws IOException {
         File f = file();
         NativeFS.from(f.getParentFile()).atomicWrite(true).build().writeObject(f.getName(), content);
-        cached = null;
     }
 
     private synchronized void modify(Consumer<UsersFile> change) throws IOException {

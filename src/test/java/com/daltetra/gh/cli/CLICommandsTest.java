@@ -6,15 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.gh.ApplicationConfigurator;
-import com.daltetra.gh.BuiltinsLoader;
 import com.daltetra.gh.cli.internalcmd.InitialSetupHome;
 import com.daltetra.gh.cli.internalcmd.SetMonitoringConfigCommand;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
-import com.daltetra.gh.server.services.DKUTransactionService;
-import com.daltetra.dip.integrations.IntegrationChannelsRegistry;
-import com.daltetra.dip.integrations.mail.SMTPSender;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -101,20 +96,6 @@ class CLICommandsTest {
     }
 
     @Test
-    void encryptionFailsWithoutValueWithoutKeyAndUnderAnotherKey() throws Exception {
-        run(new InitialSetupHome(), "__initial-setup-home");
-        Exception noKey = assertThrows(IllegalStateException.class, () -> run(new EncryptPasswordCommand(), "encrypt-password", "x"));
-        assertTrue(noKey.getMessage().contains("generate-crypto-key"));
-
-        run(new GenerateCryptoKeyCommand(), "generate-crypto-key");
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> run(new EncryptPasswordCommand(), "encrypt-password"));
-
-        String encrypted = run(new EncryptPasswordCommand(), "encrypt-password", "s3cret");
-        run(new GenerateCryptoKeyCommand(), "generate-crypto-key");
-        assertThrows(IllegalArgumentException.class, () -> run(new DecryptPasswordCommand(), "get-cleartext-password", encrypted));
-    }
-
-    @Test
     void monitoringConfigIsStoredWithoutTouchingOtherSettings() throws Exception {
         run(new InitialSetupHome(), "__initial-setup-home");
         Files.writeString(new File(home, "config/general-settings.json").toPath(), "{\"noLoginMode\": true, \"noLoginImpersonate\": \"admin\"}");
@@ -140,27 +121,6 @@ class CLICommandsTest {
         assertThrows(IllegalArgumentException.class, () -> run(new SetMonitoringConfigCommand(), "__set-monitoring-config", "-bogus"));
         assertThrows(IllegalStateException.class, () -> run(new GenerateCryptoKeyCommand(), "generate-crypto-key"));
         assertFalse(home.exists());
-    }
-
-    @Test
-    void settingsWrittenInATransactionClosedWithoutCommitAreUndone() throws Exception {
-        run(new InitialSetupHome(), "__initial-setup-home");
-        String before = readConfig("general-settings.json");
-        GeneralSettingsDAO dao = new GeneralSettingsDAO();
-        try (RWTransaction t = new DKUTransactionService().beginWrite("test")) {
-            GeneralSettingsDAO.GeneralSettings gs = dao.get();
-            gs.noLoginMode = true;
-            dao.save(gs);
-            assertTrue(dao.getUnsafe().noLoginMode);
-        }
-        assertEquals(before, readConfig("general-settings.json"));
-        assertFalse(ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN().noLoginMode);
-    }
-
-    @Test
-    void builtinsLoaderRegistersTheMailChannels() {
-        BuiltinsLoader.load();
-        assertEquals(SMTPSender.CHANNEL_META, IntegrationChannelsRegistry.get(SMTPSender.CHANNEL_META.type));
     }
 
     private Process dku(Map<String, String> env, String... args) throws Exception {

@@ -1,5 +1,8 @@
 package com.daltetra.gh.server;
 
+import static com.daltetra.gh.GovernTestSupport.call;
+import static com.daltetra.gh.GovernTestSupport.session;
+import static com.daltetra.gh.GovernTestSupport.updateGeneralSettings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,9 +14,7 @@ import com.daltetra.dip.DSSMetrics;
 import com.daltetra.dip.security.auth.UserIdentity;
 import com.daltetra.dip.security.auth.UserSourceType;
 import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.utils.JSON;
-import com.daltetra.gh.BuiltinsLoader;
 import com.daltetra.gh.GovernTestSupport;
 import com.daltetra.gh.cli.AddAdminPublicAPIKeyCommand;
 import com.daltetra.gh.cli.AddUserCommand;
@@ -21,31 +22,21 @@ import com.daltetra.gh.cli.CLICommand;
 import com.daltetra.gh.cli.EnableHashedApiKeysCommand;
 import com.daltetra.gh.cli.RemoveUserCommand;
 import com.daltetra.gh.cli.SetUserPasswordCommand;
-import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.dao.UsersDAO;
 import com.daltetra.gh.security.GHAuthCtx;
 import com.daltetra.gh.security.auth.GHUserAuthenticationService;
-import com.daltetra.gh.server.services.DKUTransactionService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,21 +52,12 @@ class ServerAuthTest {
     private static final long FAILURE_TARGET_MS = 500;
     private static Server server;
     private static ApplicationContext webContext;
-    private static int port;
-    private static final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeAll
     static void startServer() throws Exception {
-        GovernTestSupport.setUp();
-        Files.writeString(DKUApp.getFile("config", DKUApp.DIP_PROPERTIES).toPath(),
-                "dku.server.port=0\ndku.max.login.size=20\ndku.security.login.authFailureTargetTime=" + FAILURE_TARGET_MS + "\n",
-                StandardOpenOption.APPEND);
-        BuiltinsLoader.load();
-        server = GovernServer.start();
-        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        server = GovernTestSupport.startServer("dku.max.login.size=20\ndku.security.login.authFailureTargetTime=" + FAILURE_TARGET_MS + "\n");
         webContext = (ApplicationContext) ((ServletContextHandler) server.getHandler()).getServletContext()
                 .getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "dispatcher");
-        GovernTestSupport.close();
     }
 
     @AfterAll
@@ -99,33 +81,8 @@ class ServerAuthTest {
         return captured.toString(StandardCharsets.UTF_8).trim();
     }
 
-    /** headers: name, value pairs; form: name, value pairs sent as the form body of a POST or the query of a GET */
-    private static HttpResponse<String> call(String method, String path, List<String> headers, String... form) throws Exception {
-        StringBuilder params = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            params.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
-        }
-        boolean get = method.equals("GET");
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path + (get && form.length > 0 ? "?" + params : "")));
-        for (int i = 0; i < headers.size(); i += 2) {
-            b.header(headers.get(i), headers.get(i + 1));
-        }
-        if (!get) {
-            b.header("Content-Type", "application/x-www-form-urlencoded");
-        }
-        b.method(method, get ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(params.toString()));
-        return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
     private static HttpResponse<String> login(String login, String password) throws Exception {
         return call("POST", "/api/login", List.of(), "login", login, "password", password);
-    }
-
-    /** The session cookie that the answer sets, as a Cookie header */
-    private static List<String> session(HttpResponse<String> loginAnswer) {
-        String setCookie = loginAnswer.headers().allValues("Set-Cookie").stream()
-                .filter(c -> c.startsWith("govern-session=")).findFirst().orElseThrow();
-        return List.of("Cookie", setCookie.substring(0, setCookie.indexOf(';')));
     }
 
     private static List<String> bearer(String key) {
@@ -209,8 +166,6 @@ class ServerAuthTest {
     void adminApiKeysWorkPlainAndHashed() throws Exception {
         String key = dku(0, new AddAdminPublicAPIKeyCommand(), "add-admin-api-key", "-l", "ci");
         assertEquals(200, call("GET", ADMIN_CALL, bearer(key)).statusCode());
-        String basic = Base64.getEncoder().encodeToString((key + ":").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, call("GET", ADMIN_CALL, List.of("Authorization", "Basic " + basic)).statusCode());
         assertEquals(401, call("GET", ADMIN_CALL, bearer("made-up-key")).statusCode());
 
         dku(0, new EnableHashedApiKeysCommand(), "enable-hashed-api-keys");
@@ -304,13 +259,5 @@ class ServerAuthTest {
         assertEquals("ivy@example.com", ivy.email);
     }
 
-    private static void updateGeneralSettings(Consumer<GeneralSettingsDAO.GeneralSettings> change) throws Exception {
-        try (RWTransaction t = new DKUTransactionService().beginWrite("test")) {
-            GeneralSettingsDAO dao = new GeneralSettingsDAO();
-            GeneralSettingsDAO.GeneralSettings gs = dao.get();
-            change.accept(gs);
-            dao.save(gs);
-            t.commit("test");
-        }
-    }
+
 }

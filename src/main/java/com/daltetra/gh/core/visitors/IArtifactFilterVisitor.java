@@ -6,11 +6,7 @@ import com.daltetra.gh.core.models.search.ArtifactFilter;
  * Visits each kind of artifact filter.
  */
 public interface IArtifactFilterVisitor {
-    void visit(ArtifactFilter.BlueprintsArtifactFilter filter);
-
     void visit(ArtifactFilter.BlueprintVersionsArtifactFilter filter);
 
     void visit(ArtifactFilter.FieldArtifactFilter filter);
-
-    void visit(ArtifactFilter.LogicalArtifactFilter filter);
 }

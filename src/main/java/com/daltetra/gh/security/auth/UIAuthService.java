@@ -96,9 +96,7 @@ public class UIAuthService {
     private static Cookie cookie(String name, String value, int maxAge) {
         Cookie c = new Cookie(name, value);
         c.setPath("/");
-        c.setHttpOnly(true);
         c.setMaxAge(maxAge);
-        c.setAttribute("SameSite", "Lax");
         return c;
     }
 

@@ -101,7 +101,9 @@ class HistoryAndCacheTest {
         inTransaction(() -> {
             for (String step : List.of("s1", "s2", "s3")) {
                 SignoffConfiguration configuration = new SignoffConfiguration();
-                configuration.id = SignoffConfiguration.SignoffConfigurationId.build(bpv, step);
+                configuration.id = new SignoffConfiguration.SignoffConfigurationId();
+                configuration.id.blueprintVersionId = bpv;
+                configuration.id.stepId = step;
                 dao.create(configuration);
             }
         });
@@ -109,7 +111,7 @@ class HistoryAndCacheTest {
         inTransaction(() -> deleted.addAll(dao.deleteForNonExistingSteps(bpv, List.of("s2"))));
         assertEquals(Set.of("s1", "s3"), deleted.stream().map(id -> id.stepId).collect(Collectors.toSet()));
         assertEquals(bpv, deleted.get(0).blueprintVersionId);
-        assertEquals(List.of("s2"), dao.listByBlueprintVersion(bpv).stream().map(c -> c.id.stepId).toList());
+        assertEquals(List.of("s2"), dao.list().stream().map(c -> c.id.stepId).toList());
         List<HistoryRevision> revisions = jdbc.queryForList("SELECT _revision_json::text FROM signoffs_configurations_history"
                 + " WHERE _revision_json->>'revisionType' = 'DELETE'", String.class).stream().map(r -> JSON.parse(r, HistoryRevision.class)).toList();
         assertEquals(2, revisions.size());
@@ -127,7 +129,11 @@ class HistoryAndCacheTest {
         FieldRelationshipData data = new FieldRelationshipData();
         data.fieldId = "ref";
         data.details = new PlainFieldRelationshipDataDetails();
-        return ReferenceRelationship.build(from, to, data);
+        ReferenceRelationship reference = new ReferenceRelationship();
+        reference.artifactIdFrom = from;
+        reference.artifactIdTo = to;
+        reference.relationshipData = data;
+        return reference;
     }
 
     private String fieldsOf(String artifactId) {

@@ -1,17 +1,16 @@
 package com.daltetra.gh.security.sso;
 
+import static com.daltetra.gh.GovernTestSupport.call;
+import static com.daltetra.gh.GovernTestSupport.session;
+import static com.daltetra.gh.GovernTestSupport.updateGeneralSettings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.security.sso.SSOSettings;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
-import com.daltetra.gh.BuiltinsLoader;
 import com.daltetra.gh.GovernTestSupport;
-import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.dao.UsersDAO;
-import com.daltetra.gh.server.GovernServer;
 import com.daltetra.gh.server.services.DKUTransactionService;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
@@ -19,15 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +28,6 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,22 +38,15 @@ import org.junit.jupiter.api.Test;
  */
 class SSOLoginTest {
     private static final String ADMIN_CALL = "/api/admin/blueprint-versions/list";
-    private static final HttpClient http = HttpClient.newHttpClient();
     private static Server server;
     private static HttpServer tokenEndpoint;
-    private static int port;
     /** What the token endpoint last received, as form fields */
     private static final Map<String, String> tokenRequest = new HashMap<>();
     private static String idTokenSubject;
 
     @BeforeAll
     static void start() throws Exception {
-        GovernTestSupport.setUp();
-        Files.writeString(DKUApp.getFile("config", DKUApp.DIP_PROPERTIES).toPath(), "dku.server.port=0\n", StandardOpenOption.APPEND);
-        BuiltinsLoader.load();
-        server = GovernServer.start();
-        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-        GovernTestSupport.close();
+        server = GovernTestSupport.startServer("");
 
         tokenEndpoint = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         tokenEndpoint.createContext("/token", exchange -> {
@@ -134,7 +119,7 @@ class SSOLoginTest {
             s.remappingRules.add(rule("([^@]+)@CORP", "$1"));
         });
         idTokenSubject = "Alice@CORP";
-        String dssUrl = "http://127.0.0.1:" + port;
+        String dssUrl = "http://127.0.0.1:" + GovernTestSupport.serverPort;
 
         HttpResponse<String> redirect = call("GET", "/api/get-openid-redirect-url", List.of(), "dssUrl", dssUrl);
         Map<String, String> query = query(redirectURL(redirect));
@@ -195,16 +180,6 @@ class SSOLoginTest {
         });
     }
 
-    private static void updateGeneralSettings(Consumer<GeneralSettingsDAO.GeneralSettings> change) throws Exception {
-        try (RWTransaction t = new DKUTransactionService().beginWrite("test")) {
-            GeneralSettingsDAO dao = new GeneralSettingsDAO();
-            GeneralSettingsDAO.GeneralSettings gs = dao.get();
-            change.accept(gs);
-            dao.save(gs);
-            t.commit("test");
-        }
-    }
-
     private static SSOSettings.RemappingRule rule(String from, String to) {
         SSOSettings.RemappingRule rule = new SSOSettings.RemappingRule();
         rule.ruleFrom = from;
@@ -239,30 +214,5 @@ class SSOLoginTest {
             values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return values;
-    }
-
-    /** The session cookie that the answer sets, as a Cookie header */
-    private static List<String> session(HttpResponse<String> answer) {
-        String setCookie = answer.headers().allValues("Set-Cookie").stream()
-                .filter(c -> c.startsWith("govern-session=")).findFirst().orElseThrow();
-        return List.of("Cookie", setCookie.substring(0, setCookie.indexOf(';')));
-    }
-
-    private static HttpResponse<String> call(String method, String path, List<String> headers, String... form) throws Exception {
-        List<String> params = new ArrayList<>();
-        for (int i = 0; i < form.length; i += 2) {
-            params.add(form[i] + "=" + URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
-        }
-        boolean get = method.equals("GET");
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path
-                + (get && form.length > 0 ? "?" + String.join("&", params) : "")));
-        for (int i = 0; i < headers.size(); i += 2) {
-            b.header(headers.get(i), headers.get(i + 1));
-        }
-        if (!get) {
-            b.header("Content-Type", "application/x-www-form-urlencoded");
-        }
-        b.method(method, get ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(String.join("&", params)));
-        return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 }

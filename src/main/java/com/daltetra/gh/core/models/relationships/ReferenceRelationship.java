@@ -10,14 +10,6 @@ public class ReferenceRelationship {
     public String artifactIdTo;
     public RelationshipData relationshipData;
 
-    public static ReferenceRelationship build(String artifactIdFrom, String artifactIdTo, RelationshipData relationshipData) {
-        ReferenceRelationship r = new ReferenceRelationship();
-        r.artifactIdFrom = artifactIdFrom;
-        r.artifactIdTo = artifactIdTo;
-        r.relationshipData = relationshipData;
-        return r;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -16,10 +16,8 @@ import javax.annotation.Nullable;
  * JSON "type" values pick the subclass.
  */
 @PolyJSON({
-        @Mapping(value = ArtifactFilter.BlueprintsArtifactFilter.class, type = "blueprints"),
         @Mapping(value = ArtifactFilter.BlueprintVersionsArtifactFilter.class, type = "blueprint_versions"),
-        @Mapping(value = ArtifactFilter.FieldArtifactFilter.class, type = "field"),
-        @Mapping(value = ArtifactFilter.LogicalArtifactFilter.class, type = "logical")
+        @Mapping(value = ArtifactFilter.FieldArtifactFilter.class, type = "field")
 })
 public abstract class ArtifactFilter {
     public abstract void accept(IArtifactFilterVisitor visitor);
@@ -29,23 +27,6 @@ public abstract class ArtifactFilter {
      */
     public boolean impliesEmptyResultSet() {
         return false;
-    }
-
-    /**
-     * Artifacts of any of the given blueprints.
-     */
-    public static class BlueprintsArtifactFilter extends ArtifactFilter {
-        public List<String> blueprintIds = new ArrayList<>();
-
-        @Override
-        public void accept(IArtifactFilterVisitor visitor) {
-            visitor.visit(this);
-        }
-
-        @Override
-        public boolean impliesEmptyResultSet() {
-            return blueprintIds == null || blueprintIds.isEmpty();
-        }
     }
 
     /**
@@ -92,37 +73,6 @@ public abstract class ArtifactFilter {
         @Override
         public void accept(IArtifactFilterVisitor visitor) {
             visitor.visit(this);
-        }
-    }
-
-    /**
-     * AND and OR of the sub-filters (AND of none matches all, OR of none matches nothing); NOT
-     * matches what the AND of the sub-filters does not.
-     */
-    public static class LogicalArtifactFilter extends ArtifactFilter {
-        public Operator operator = Operator.AND;
-        public List<ArtifactFilter> filters = new ArrayList<>();
-
-        public enum Operator {
-            AND, OR, NOT
-        }
-
-        @Override
-        public void accept(IArtifactFilterVisitor visitor) {
-            visitor.visit(this);
-        }
-
-        @Override
-        public boolean impliesEmptyResultSet() {
-            List<ArtifactFilter> subFilters = filters != null ? filters : Collections.emptyList();
-            switch (operator) {
-                case AND:
-                    return subFilters.stream().anyMatch(ArtifactFilter::impliesEmptyResultSet);
-                case OR:
-                    return subFilters.stream().allMatch(ArtifactFilter::impliesEmptyResultSet);
-                default:
-                    return false;
-            }
         }
     }
 }

@@ -7,28 +7,18 @@ import com.daltetra.gh.core.visitors.IArtifactFilterVisitor;
 import com.google.gson.JsonElement;
 
 import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
 import java.util.Objects;
 
 /**
  * Tells whether one artifact matches a filter, without querying the database; artifactMatches
- * holds the answer after the filter accepted this visitor. The artifacts data service is handed on
- * to the visitors of sub-filters.
+ * holds the answer after the filter accepted this visitor.
  */
 public class ArtifactFilterArtifactVisitor implements IArtifactFilterVisitor {
     private final EnrichedArtifactWithoutPermissions enrichedArtifact;
-    private final IArtifactsDataService artifactsDataService;
     public boolean artifactMatches;
 
     public ArtifactFilterArtifactVisitor(EnrichedArtifactWithoutPermissions enrichedArtifact, IArtifactsDataService artifactsDataService) {
         this.enrichedArtifact = enrichedArtifact;
-        this.artifactsDataService = artifactsDataService;
-    }
-
-    @Override
-    public void visit(ArtifactFilter.BlueprintsArtifactFilter filter) {
-        artifactMatches = filter.blueprintIds != null && filter.blueprintIds.contains(enrichedArtifact.artifact.blueprintVersionId.blueprintId);
     }
 
     @Override
@@ -55,30 +45,6 @@ public class ArtifactFilterArtifactVisitor implements IArtifactFilterVisitor {
             default:
                 throw new IllegalArgumentException("Unknown field filter operator: " + filter.operator);
         }
-    }
-
-    @Override
-    public void visit(ArtifactFilter.LogicalArtifactFilter filter) {
-        List<ArtifactFilter> subFilters = filter.filters != null ? filter.filters : Collections.emptyList();
-        switch (filter.operator) {
-            case AND:
-                artifactMatches = subFilters.stream().allMatch(this::matches);
-                break;
-            case OR:
-                artifactMatches = subFilters.stream().anyMatch(this::matches);
-                break;
-            case NOT:
-                artifactMatches = !subFilters.stream().allMatch(this::matches);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown logical filter operator: " + filter.operator);
-        }
-    }
-
-    private boolean matches(ArtifactFilter subFilter) {
-        ArtifactFilterArtifactVisitor visitor = new ArtifactFilterArtifactVisitor(enrichedArtifact, artifactsDataService);
-        subFilter.accept(visitor);
-        return visitor.artifactMatches;
     }
 
     /**

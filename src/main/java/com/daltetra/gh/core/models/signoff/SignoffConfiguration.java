@@ -29,13 +29,6 @@ public class SignoffConfiguration {
         public BlueprintVersionId blueprintVersionId;
         public String stepId;
 
-        public static SignoffConfigurationId build(BlueprintVersionId blueprintVersionId, String stepId) {
-            SignoffConfigurationId id = new SignoffConfigurationId();
-            id.blueprintVersionId = blueprintVersionId;
-            id.stepId = stepId;
-            return id;
-        }
-
         @Override
         public boolean equals(Object o) {
             if (this == o)

@@ -1,14 +1,13 @@
 package com.daltetra.gh.core.services.utils;
 
+import com.daltetra.dss.shadelib.org.eclipse.jetty.util.TopologicalSort;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionExport;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -32,25 +31,18 @@ public class BlueprintVersionsDependencySortHelper {
                 throw new ValidationException("Blueprint version exported twice: " + export.blueprintVersion.id.versionId);
             }
         }
-        Set<String> done = new HashSet<>();
-        for (String versionId : byVersionId.keySet()) {
-            visit(versionId, byVersionId, done, new HashSet<>(), sorted);
+        TopologicalSort<BlueprintVersionExport> sorter = new TopologicalSort<>();
+        for (BlueprintVersionExport export : byVersionId.values()) {
+            if (export.originVersionId != null && byVersionId.containsKey(export.originVersionId)) {
+                sorter.addDependency(export, byVersionId.get(export.originVersionId));
+            }
+        }
+        sorted.addAll(byVersionId.values());
+        try {
+            sorter.sort(sorted);
+        } catch (IllegalStateException e) {
+            throw new ValidationException("Cycle in the origin versions of the exported blueprint versions");
         }
         return sorted;
-    }
-
-    private static void visit(String versionId, Map<String, BlueprintVersionExport> byVersionId, Set<String> done, Set<String> inProgress, List<BlueprintVersionExport> sorted) {
-        if (done.contains(versionId)) {
-            return;
-        }
-        if (!inProgress.add(versionId)) {
-            throw new ValidationException("Cycle in the origin versions of blueprint version: " + versionId);
-        }
-        BlueprintVersionExport export = byVersionId.get(versionId);
-        if (export.originVersionId != null && byVersionId.containsKey(export.originVersionId)) {
-            visit(export.originVersionId, byVersionId, done, inProgress, sorted);
-        }
-        done.add(versionId);
-        sorted.add(export);
     }
 }

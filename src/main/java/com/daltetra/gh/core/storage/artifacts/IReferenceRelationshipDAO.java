@@ -10,11 +10,6 @@ import java.util.List;
  * updates the cache.
  */
 public interface IReferenceRelationshipDAO {
-    /**
-     * The references going out of the artifact whose target artifact exists.
-     */
-    List<ReferenceRelationship> listByArtifactId(String artifactId) throws IOException;
-
     void create(List<ReferenceRelationship> relationships) throws IOException;
 
     void delete(List<ReferenceRelationship> relationships) throws IOException;

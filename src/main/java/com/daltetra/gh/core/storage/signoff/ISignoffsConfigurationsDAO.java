@@ -13,8 +13,6 @@ public interface ISignoffsConfigurationsDAO extends IItemBasedDAO<SignoffConfigu
      */
     void lockByBlueprintVersion(BlueprintVersionId blueprintVersionId) throws IOException;
 
-    List<SignoffConfiguration> listByBlueprintVersion(BlueprintVersionId blueprintVersionId) throws IOException;
-
     /**
      * Deletes the version's configurations and returns their ids.
      */

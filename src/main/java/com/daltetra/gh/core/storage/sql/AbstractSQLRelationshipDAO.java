@@ -57,18 +57,6 @@ public abstract class AbstractSQLRelationshipDAO<T> extends AbstractPostgreSQLCl
 
     protected abstract Set<CacheEventGroup<?>> getCacheEventGroup(List<T> relationships, RevisionType revisionType);
 
-    public List<T> listByArtifactId(String artifactId) throws IOException {
-        try {
-            return querydslJdbcTemplate.query(sqlQueryFactory.select(getRelationshipJson())
-                    .from(getRelationshipTable())
-                    .innerJoin(getEntityTable()).on(getEntityKey().eq(getRelationshipEntityKey()))
-                    .where(getArtifactIdKey().eq(artifactId)), getRowMapper());
-        } catch (DataAccessException e) {
-            getLogger().error("Cannot reach Daltetra Govern database", e);
-            throw new DataStoreIOException("Cannot reach Daltetra Govern database", e);
-        }
-    }
-
     public void create(List<T> relationships) throws IOException {
         if (CollectionUtils.isEmpty(relationships)) {
             return;

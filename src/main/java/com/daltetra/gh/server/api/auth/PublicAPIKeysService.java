@@ -8,6 +8,7 @@ import com.daltetra.gh.dao.UsersDAO;
 import com.daltetra.gh.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.gh.security.model.LegacyGlobalScopePublicAPIKey;
 import com.daltetra.gh.security.model.PersonalPublicAPIKey;
+import com.google.common.hash.Hashing;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -16,23 +17,19 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 
 /**
  * API keys, stored in DIP_HOME/config/public-apikeys.json. Once hashing is enabled, the file keeps only a hash
- * of each secret. A request carries its key in the Authorization header, as "Bearer SECRET" or as the user
- * name of Basic credentials.
+ * of each secret. A request carries its key in the Authorization header, as "Bearer SECRET".
  */
 @Service
 public class PublicAPIKeysService {
@@ -156,14 +153,6 @@ public class PublicAPIKeysService {
         if (StringUtils.startsWithIgnoreCase(header, "Bearer ")) {
             return header.substring(7).trim();
         }
-        if (StringUtils.startsWithIgnoreCase(header, "Basic ")) {
-            try {
-                String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-                return StringUtils.substringBefore(decoded, ":");
-            } catch (IllegalArgumentException e) {
-                return null;
-            }
-        }
         return null;
     }
 
@@ -172,21 +161,10 @@ public class PublicAPIKeysService {
     }
 
     private static String hash(String secret) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Hashing.sha256().hashString(secret, StandardCharsets.UTF_8).toString();
     }
 
-    private static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-    private static final SecureRandom RANDOM = new SecureRandom();
-
     private static String randomString(int length) {
-        StringBuilder sb = new StringBuilder(length);
-        for (int i = 0; i < length; i++) {
-            sb.append(ALPHABET.charAt(RANDOM.nextInt(ALPHABET.length())));
-        }
-        return sb.toString();
+        return RandomStringUtils.secure().nextAlphanumeric(length);
     }
 }

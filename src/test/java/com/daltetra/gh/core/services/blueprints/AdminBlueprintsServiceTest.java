@@ -117,7 +117,9 @@ class AdminBlueprintsServiceTest {
 
     private static SignoffConfiguration signoff(BlueprintVersionId versionId, String stepId, String group) {
         SignoffConfiguration configuration = new SignoffConfiguration();
-        configuration.id = SignoffConfiguration.SignoffConfigurationId.build(versionId, stepId);
+        configuration.id = new SignoffConfiguration.SignoffConfigurationId();
+        configuration.id.blueprintVersionId = versionId;
+        configuration.id.stepId = stepId;
         SignoffConfiguration.FeedbackGroup feedbackGroup = new SignoffConfiguration.FeedbackGroup();
         feedbackGroup.id = "fg";
         feedbackGroup.reviewers.groups.add(group);

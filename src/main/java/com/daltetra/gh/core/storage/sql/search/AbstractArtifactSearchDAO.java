@@ -12,7 +12,6 @@ import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.Order;
 import com.querydsl.core.types.OrderSpecifier;
 import com.querydsl.core.types.Predicate;
-import com.querydsl.core.types.dsl.BooleanExpression;
 import com.querydsl.core.types.dsl.Expressions;
 import com.querydsl.core.types.dsl.StringExpression;
 import com.querydsl.core.types.dsl.StringPath;
@@ -20,7 +19,6 @@ import com.querydsl.sql.RelationalPathBase;
 import com.querydsl.sql.SQLQuery;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -102,11 +100,6 @@ public abstract class AbstractArtifactSearchDAO extends AbstractPostgreSQLClient
         private Predicate predicate;
 
         @Override
-        public void visit(ArtifactFilter.BlueprintsArtifactFilter filter) {
-            predicate = filter.impliesEmptyResultSet() ? Expressions.FALSE.isTrue() : getArtifactBlueprintIdPath().in(filter.blueprintIds);
-        }
-
-        @Override
         public void visit(ArtifactFilter.BlueprintVersionsArtifactFilter filter) {
             List<Predicate> ofVersions = new ArrayList<>();
             if (filter.blueprintVersionIds != null) {
@@ -137,28 +130,6 @@ public abstract class AbstractArtifactSearchDAO extends AbstractPostgreSQLClient
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown field filter operator: " + filter.operator);
-            }
-        }
-
-        @Override
-        public void visit(ArtifactFilter.LogicalArtifactFilter filter) {
-            List<Predicate> subPredicates = new ArrayList<>();
-            for (ArtifactFilter subFilter : filter.filters != null ? filter.filters : Collections.<ArtifactFilter>emptyList()) {
-                subPredicates.add(toPredicate(subFilter));
-            }
-            BooleanExpression all = subPredicates.isEmpty() ? Expressions.TRUE.isTrue() : Expressions.asBoolean(ExpressionUtils.allOf(subPredicates));
-            switch (filter.operator) {
-                case AND:
-                    predicate = all;
-                    break;
-                case OR:
-                    predicate = subPredicates.isEmpty() ? Expressions.FALSE.isTrue() : ExpressionUtils.anyOf(subPredicates);
-                    break;
-                case NOT:
-                    predicate = all.not();
-                    break;
-                default:
-                    throw new IllegalArgumentException("Unknown logical filter operator: " + filter.operator);
             }
         }
     }

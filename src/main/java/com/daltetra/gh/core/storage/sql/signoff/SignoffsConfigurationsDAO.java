@@ -119,16 +119,6 @@ public class SignoffsConfigurationsDAO extends AbstractItemBasedDAO<SignoffConfi
     }
 
     @Override
-    public List<SignoffConfiguration> listByBlueprintVersion(BlueprintVersionId blueprintVersionId) throws IOException {
-        try {
-            return querydslJdbcTemplate.query(buildBaseSelectQuery().where(byVersion(blueprintVersionId)), ROW_MAPPER);
-        } catch (DataAccessException e) {
-            logger.error("Cannot reach Daltetra Govern database", e);
-            throw new DataStoreIOException("Cannot reach Daltetra Govern database", e);
-        }
-    }
-
-    @Override
     public List<SignoffConfigurationId> deleteByBlueprintVersion(BlueprintVersionId blueprintVersionId) throws IOException {
         return batchDelete(sqlQueryFactory.delete(SC).where(byVersion(blueprintVersionId)));
     }

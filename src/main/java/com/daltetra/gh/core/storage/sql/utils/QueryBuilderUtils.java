@@ -49,8 +49,21 @@ public class QueryBuilderUtils {
      * The jsonb value found under the key path inside the column.
      */
     public static Expression<Object> jsonObject(Path<Object> column, String... path) {
-        String literalPath = "'{" + String.join(",", path).replace("'", "''") + "}'";
-        return Expressions.template(Object.class, "({0} #> " + literalPath + ")", column);
+        List<Object> args = new ArrayList<>();
+        String keys = keysArray(args, column, path);
+        return Expressions.template(Object.class, "({0} #> " + keys + ")", args.toArray());
+    }
+
+    /**
+     * Adds the column and the keys to the template's arguments and returns the keys as a text[] of
+     * their parameters.
+     */
+    private static String keysArray(List<Object> args, Path<Object> column, String... path) {
+        args.add(column);
+        for (String key : path) {
+            args.add(Expressions.constant(key));
+        }
+        return "ARRAY[" + IntStream.rangeClosed(1, path.length).mapToObj(i -> "{" + i + "}").collect(Collectors.joining(", ")) + "]::text[]";
     }
 
     /**
@@ -58,14 +71,10 @@ public class QueryBuilderUtils {
      */
     public static Object jsonSetField(Object value, Path<Object> column, String... path) {
         List<Object> args = new ArrayList<>();
-        args.add(column);
-        for (String key : path) {
-            args.add(Expressions.constant(key));
-        }
+        String keys = keysArray(args, column, path);
         args.add(Expressions.constant(JSON.json(value)));
-        String keys = IntStream.rangeClosed(1, path.length).mapToObj(i -> "{" + i + "}").collect(Collectors.joining(", "));
         return Expressions.template(Object.class,
-                "jsonb_set({0}, ARRAY[" + keys + "]::text[], {" + (path.length + 1) + "}::jsonb, true)", args.toArray());
+                "jsonb_set({0}, " + keys + ", {" + (path.length + 1) + "}::jsonb, true)", args.toArray());
     }
 
     /**

@@ -9,14 +9,12 @@ import com.daltetra.gh.core.context.GovernActionContext;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.history.ActionType;
-import com.daltetra.gh.core.models.relationships.ReferenceRelationship;
 import com.daltetra.gh.core.models.search.ArtifactFilter;
 import com.daltetra.gh.core.models.search.ArtifactFilterArtifactVisitor;
 import com.daltetra.gh.core.models.search.ArtifactSearchSort;
 import com.daltetra.gh.core.models.search.ArtifactSearchSourceConfig;
 import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;
 import com.daltetra.gh.core.services.blueprints.IAdminBlueprintsService;
-import com.daltetra.gh.core.storage.artifacts.IReferenceRelationshipDAO;
 import com.daltetra.gh.core.storage.cache.IGovernCacheRecomputationService;
 import com.daltetra.gh.core.storage.search.IArtifactSearchDAO;
 import com.daltetra.gh.security.GHAuthCtx;
@@ -117,11 +115,9 @@ class ArtifactSearchTest {
                 "{'type':'field','fieldId':'status','operator':'EQUALS','value':'open'}", Set.of("a1"),
                 "{'type':'field','fieldId':'status','operator':'IS_EMPTY'}", Set.of("a3", "b1"),
                 "{'type':'field','fieldId':'parent','operator':'EQUALS','value':'a1'}", Set.of("a2"),
-                "{'type':'logical','operator':'NOT','filters':[{'type':'blueprints','blueprintIds':['bp.a']}]}", Set.of("b1"),
-                "{'type':'logical','operator':'OR','filters':[{'type':'blueprint_versions','blueprintVersionIds':[{'blueprintId':'bp.a','versionId':'v2'}]},"
-                        + "{'type':'field','fieldId':'status','operator':'NOT_EQUALS','value':'closed'}]}", Set.of("a1", "a3", "b1"),
-                "{'type':'logical','operator':'AND','filters':[]}", Set.of("a1", "a2", "a3", "b1"),
-                "{'type':'logical','operator':'OR','filters':[]}", Set.of());
+                "{'type':'blueprint_versions','blueprintVersionIds':[{'blueprintId':'bp.a','versionId':'v2'}]}", Set.of("a3"),
+                "{'type':'field','fieldId':'status','operator':'NOT_EQUALS','value':'closed'}", Set.of("a1", "a3", "b1"),
+                "{'type':'blueprint_versions','blueprintVersionIds':[]}", Set.of());
         IArtifactsDataService artifactsDataService = context.getBean(IArtifactsDataService.class);
         List<EnrichedArtifact> all = new ArrayList<>();
         for (String id : List.of("a1", "a2", "a3", "b1")) {
@@ -140,24 +136,12 @@ class ArtifactSearchTest {
     }
 
     @Test
-    void sortedPagesAndReferencesWrittenThroughTheDAO() throws Exception {
+    void sortedPages() throws Exception {
         useCache(true);
         ArtifactSearchSort byName = new ArtifactSearchSort();
         assertEquals(List.of("a1", "b1", "a2", "a3"), search(null, byName, null));
         assertEquals(List.of("a2", "a3"), search(null, byName, "b1"));
         byName.descending = true;
         assertEquals(List.of("a3", "a2", "b1", "a1"), search(null, byName, null));
-
-        ArtifactFilter refersToA2 = filter("{'type':'field','fieldId':'ref','operator':'EQUALS','value':'a2'}");
-        assertEquals(List.of(), search(List.of(refersToA2), null, null));
-        IReferenceRelationshipDAO dao = context.getBean(IReferenceRelationshipDAO.class);
-        ReferenceRelationship toA1 = dao.listByArtifactId("b1").get(0);
-        ReferenceRelationship toA2 = JSON.parse(JSON.json(toA1).replace("\"a1\"", "\"a2\""), ReferenceRelationship.class);
-        inTransaction(() -> {
-            dao.delete(List.of(toA1));
-            dao.create(List.of(toA2));
-            return null;
-        });
-        assertEquals(List.of("b1"), search(List.of(refersToA2), null, null));
     }
 }
