@@ -35,7 +35,7 @@ public class DecryptPasswordCommand extends CLICommand {
 			appContext.refresh();
 
 			PasswordEncryptionService passwordEncryptionService = SpringUtils.getBean(PasswordEncryptionService.class);
-			// args[1] is the value after the command name; with no value this throws and dispatch
+			// The value is the positional argument after the command name; with none this throws and dispatch
 			// returns 1. Values that are not encrypted are printed as they are.
 			System.out.println(passwordEncryptionService.decryptIfEncrypted(
 					DKUSecretAccessCtx.forDecryption(DKUSecretAccessCtx.SecretVisibility.VISIBLE)
@@ -43,7 +43,7 @@ public class DecryptPasswordCommand extends CLICommand {
 					.cliName(usageString())
 					.field("input")
 					.build(),
-					args[1]));
+					cmdLine.getArgs()[1]));
 			return 0;
 		}
 	}

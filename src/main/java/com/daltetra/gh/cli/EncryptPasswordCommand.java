@@ -34,8 +34,8 @@ public class EncryptPasswordCommand extends CLICommand {
 			appContext.register(RegularPasswordEncryptionService.class);
 			appContext.refresh();
 			PasswordEncryptionService passwordEncryptionService = SpringUtils.getBean(PasswordEncryptionService.class);
-			// With no value after the command name, args[1] throws and dispatch returns 1.
-			System.out.println(passwordEncryptionService.encrypt(DKUSecretAccessCtx.forEncryption().internalAdminAuthCtx().cliName("encrypt-password").field("input").build(), args[1]));
+			// The value is the positional argument after the command name; with none, this throws and dispatch returns 1.
+			System.out.println(passwordEncryptionService.encrypt(DKUSecretAccessCtx.forEncryption().internalAdminAuthCtx().cliName("encrypt-password").field("input").build(), cmdLine.getArgs()[1]));
 			return 0;
 		}
 	}

@@ -97,7 +97,7 @@ class CLICommandsTest {
         assertFalse(encrypted.contains("s3cret"));
         assertNotEquals(encrypted, run(new EncryptPasswordCommand(), "encrypt-password", "s3cret"));
         assertEquals("s3cret", run(new DecryptPasswordCommand(), "get-cleartext-password", encrypted));
-        assertEquals("plain", run(new DecryptPasswordCommand(), "get-cleartext-password", "plain"));
+        assertEquals("plain", run(new DecryptPasswordCommand(), "get-cleartext-password", "-v", "plain"));
     }
 
     @Test
