@@ -126,10 +126,13 @@ class DBCommandsTest {
         File dump = tmp.resolve("dump").toFile();
         assertEquals(0, new DumpDBCommand().execute(new String[]{"__dump-db", "--with-history", dump.getPath()}));
 
+        long lastRevision = jdbc().queryForObject("SELECT last_value FROM history_revisions_seq", Long.class);
+        jdbc().execute("ALTER SEQUENCE history_revisions_seq RESTART");
         jdbc().update("DELETE FROM blueprints WHERE blueprint_id = 'bp.one'");
         jdbc().update("INSERT INTO roles (role_json) VALUES ('{\"id\": \"r1\"}'::jsonb)");
         assertEquals(0, new ReloadDBCommand().execute(new String[]{"__reload-db", "--no-diag-db", dump.getPath()}));
         assertEquals(before, allRows());
+        assertEquals(lastRevision + 1, jdbc().queryForObject("SELECT nextval('history_revisions_seq')", Long.class));
 
         Files.writeString(new File(dump, "govern_schema_version.txt").toPath(), "13000\n");
         assertThrows(IOException.class, () -> new ReloadDBCommand().execute(new String[]{"__reload-db", dump.getPath()}));

@@ -38,9 +38,11 @@ import com.daltetra.gh.core.storage.sql.model.QSignoffsConfigurationsHistory;
 import com.daltetra.gh.core.storage.sql.model.Q_historyRevisions;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.Path;
+import com.querydsl.core.types.dsl.Expressions;
 import com.querydsl.sql.RelationalPath;
 import com.querydsl.sql.RelationalPathBase;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -116,9 +118,13 @@ public class Constants {
             table(QCacheArtifactsWithRelationships.cacheArtifactsWithRelationships, QCacheArtifactsWithRelationships.cacheArtifactsWithRelationships.artifactJson)
     };
 
-    public static final DBSequenceWithTableInfo[] ALL_DB_SEQUENCES = {
-            new DBSequenceWithTableInfo("history_revisions_seq", Q_historyRevisions.HistoryRevisions, Q_historyRevisions.HistoryRevisions.revisionId, null, null)
-    };
+    /**
+     * history_revisions_seq once per history table, from the revision ids of its rows (a reload leaves
+     * _history_revisions empty).
+     */
+    public static final DBSequenceWithTableInfo[] ALL_DB_SEQUENCES = Arrays.stream(ALL_DB_TABLES).filter(DBTableWithColumnInfo::isHistoryTable)
+            .map(t -> new DBSequenceWithTableInfo("history_revisions_seq", t.table, Expressions.stringTemplate("{0}->>'id'", t.revisionColumns.get(0)), null, null))
+            .toArray(DBSequenceWithTableInfo[]::new);
 
     private static DBTableWithColumnInfo table(RelationalPathBase<?> table, Path<?>... columns) {
         return new DBTableWithColumnInfo(table, List.of(columns), null);

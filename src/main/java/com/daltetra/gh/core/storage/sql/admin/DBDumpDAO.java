@@ -223,9 +223,10 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
             logger.info(String.format("Skipping sequence %s with no id on table %s", seqInfo.name(), seqInfo.table().getTableName()));
             return;
         }
-        // With is_called true, the next nextval returns max plus one, for example 42 then 43.
-        String sql = "SELECT setval('"+seqInfo.name()+"', "+maxIdValue.get(0)+", true)";
-        querydslJdbcTemplate.execute(sql);
+        // With is_called true, the next nextval returns max plus one, for example 42 then 43; the sequence never goes
+        // back below its last value, and a table without ids (NULL) leaves it as it is.
+        querydslJdbcTemplate.queryForObject("SELECT setval(?::regclass, GREATEST(?, pg_sequence_last_value(?::regclass)), true)",
+            Long.class, seqInfo.name(), maxIdValue.get(0), seqInfo.name());
     }
 
     @NotNull
