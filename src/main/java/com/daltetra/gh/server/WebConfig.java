@@ -3,6 +3,8 @@ package com.daltetra.gh.server;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.Gson;
 
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
@@ -88,7 +90,9 @@ public class WebConfig implements WebMvcConfigurer {
             if (target.isEnum() && !s.trim().startsWith("\"")) {
                 return Enum.valueOf((Class<? extends Enum>) target, s.trim());
             }
-            return JSON.parse(s, targetType.getResolvableType().getType());
+            // The element of a list given as separate values comes typed by the list's type variable: use the element type
+            Type type = targetType.getResolvableType().getType();
+            return JSON.parse(s, type instanceof TypeVariable ? targetType.getType() : type);
         }
     }
 }

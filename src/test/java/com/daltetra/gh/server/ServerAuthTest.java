@@ -252,8 +252,9 @@ class ServerAuthTest {
         assertTrue(notFound.body().contains("bp"));
         assertEquals(400, call("GET", get, cookie, "blueprintVersionId", "{not json").statusCode());
         assertEquals(400, call("GET", get, cookie).statusCode());
-        assertEquals(200, call("POST", "/api/admin/blueprint-versions/count-existing-artifacts-by-blueprint-version", cookie,
-                "blueprintVersionIds", "[{\"blueprintId\":\"bp\",\"versionId\":\"v1\"}]").statusCode());
+        String count = "/api/admin/blueprint-versions/count-existing-artifacts-by-blueprint-version";
+        assertEquals(200, call("POST", count, cookie, "blueprintVersionIds", "[{\"blueprintId\":\"bp\",\"versionId\":\"v1\"}]").statusCode());
+        assertEquals(400, call("POST", count, cookie, "blueprintVersionIds", "bv.custom.a1").statusCode());
         // Enums by bare name or as JSON strings; the licence check then refuses the change
         String updateStatus = "/api/admin/blueprint-versions/update-status";
         String id = "{\"blueprintId\":\"bp\",\"versionId\":\"v1\"}";
