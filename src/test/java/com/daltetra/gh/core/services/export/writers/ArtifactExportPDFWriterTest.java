@@ -52,6 +52,7 @@ class ArtifactExportPDFWriterTest {
                 row("Japanese", "ひらがなとカタカナ"),
                 row("Arabic", "مرحبا بالعالم"),
                 row("Hebrew", "שלום עולם"),
+                row("Chinese list", "简体", "中文"),
                 row("Lines", "first line", "second\nline")));
         try (PDDocument document = PDDocument.load(pdf)) {
             String text = new PDFTextStripper().getText(document);
@@ -60,7 +61,7 @@ class ArtifactExportPDFWriterTest {
                 assertTrue(text.contains(s), s + " in " + text);
             }
             List<String> fonts = fontNames(document);
-            for (String font : List.of("NotoSans-Bold", "NotoSans-Regular", "NanumGothic", "NotoNaskhArabic-Regular", "NotoSerifHebrew-Regular")) {
+            for (String font : List.of("NotoSans-Bold", "NotoSans-Regular", "NanumGothic", "Amiri-Regular", "FreeSerif")) {
                 assertTrue(fonts.stream().anyMatch(f -> f.endsWith("+" + font)), font + " in " + fonts);
             }
         }
@@ -68,11 +69,11 @@ class ArtifactExportPDFWriterTest {
 
     @Test
     void textThatNoFontHoldsWhollyBecomesTheReplacementCharacter() throws IOException {
-        // Hebrew and Latin digits in one value: neither the Latin nor the Hebrew font holds both.
-        try (PDDocument document = PDDocument.load(export(List.of(row("Mixed", "שלום 2024"))))) {
+        // Hebrew and Korean in one value: no font holds both.
+        try (PDDocument document = PDDocument.load(export(List.of(row("Mixed", "שלום 안녕"))))) {
             String text = new PDFTextStripper().getText(document);
             assertEquals(1, text.chars().filter(c -> c == '\uFFFD').count(), text);
-            assertFalse(text.contains("2024"), text);
+            assertFalse(text.contains("안녕"), text);
         }
     }
 }
