@@ -1,10 +1,12 @@
 package com.daltetra.gh;
 
 import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.gh.core.context.GovernActionContext;
 import com.daltetra.gh.core.models.history.ActionType;
 import com.daltetra.gh.core.services.admin.IMigrationService;
+import com.daltetra.gh.core.storage.cache.IGovernCacheRecomputationService;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.server.GovernServer;
 import com.daltetra.gh.server.services.DKUTransactionService;
@@ -28,6 +30,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Shared test setup: a fresh DIP_HOME whose dip.properties points at the database named by env
@@ -65,6 +68,39 @@ public class GovernTestSupport {
             migrationService.migrateToVersion(Long.parseLong(DKUApp.getDSSVersion().conf_version), context.getBean(PlatformTransactionManager.class));
         }
         return context;
+    }
+
+    /**
+     * Makes the setup above, then runs the SQL file's statements and computes the cache from their rows.
+     */
+    public static AnnotationConfigApplicationContext setUpWithData(String sqlFile) throws Exception {
+        AnnotationConfigApplicationContext ret = setUp();
+        execute(Files.readString(new File(sqlFile).toPath()));
+        inTransaction(() -> {
+            ret.getBean(IGovernCacheRecomputationService.class).recomputeAll_OnlyCLI();
+            return null;
+        });
+        return ret;
+    }
+
+    public interface Call<T> {
+        T call() throws Exception;
+    }
+
+    /**
+     * Runs the call in a Spring transaction of the current context (SpringUtils); checked exceptions come out
+     * wrapped in a RuntimeException.
+     */
+    public static <T> T inTransaction(Call<T> call) {
+        return new TransactionTemplate(SpringUtils.getBean(PlatformTransactionManager.class)).execute(status -> {
+            try {
+                return call.call();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /**

@@ -32,19 +32,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /** DAO writes and their history rows, and the cache tables computed from the item tables. */
 class HistoryAndCacheTest {
     private JdbcTemplate jdbc;
-    private TransactionTemplate transaction;
 
     @BeforeEach
     void setUp() throws Exception {
         GovernTestSupport.setUp();
         jdbc = SpringUtils.getBean(JdbcTemplate.class);
-        transaction = new TransactionTemplate(SpringUtils.getBean(PlatformTransactionManager.class));
     }
 
     @AfterAll
@@ -57,12 +53,11 @@ class HistoryAndCacheTest {
     }
 
     private void inTransaction(Write write) {
-        transaction.executeWithoutResult(status -> {
+        GovernTestSupport.inTransaction(() -> {
             try (GovernActionContext.Scope ignored = GovernActionContext.open(ActionType.BLUEPRINT_VERSION_SAVE, "admin")) {
                 write.run();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
             }
+            return null;
         });
     }
 
@@ -151,7 +146,6 @@ class HistoryAndCacheTest {
 
         assertEquals(0, new RecomputeCacheDBCommand().execute(new String[]{"__recompute-cache-db"}));
         jdbc = SpringUtils.getBean(JdbcTemplate.class);
-        transaction = new TransactionTemplate(SpringUtils.getBean(PlatformTransactionManager.class));
 
         assertEquals(List.of(Map.of("d", "bp.b/v1/backs <- bp.a/ref")), jdbc.queryForList(
                 "SELECT concat(backref_blueprint_version_blueprint_id, '/', backref_blueprint_version_version_id, '/', backref_field_id, ' <- ', ref_blueprint_id, '/', ref_field_id) AS d FROM cache_blueprint_versions_backreferences_definitions"));

@@ -56,8 +56,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Primary;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The blueprint admin jobs through the services that the program wires, behind the licence check:
@@ -172,12 +170,9 @@ class AdminBlueprintsServiceTest {
         artifact.id = id;
         artifact.blueprintVersionId = versionId;
         artifact.fields.put(fieldId, value);
-        new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
-            try {
-                context.getBean(IArtifactDAO.class).create(artifact);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
+        GovernTestSupport.inTransaction(() -> {
+            context.getBean(IArtifactDAO.class).create(artifact);
+            return null;
         });
     }
 

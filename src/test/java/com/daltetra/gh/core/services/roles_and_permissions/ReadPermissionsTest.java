@@ -1,6 +1,7 @@
 package com.daltetra.gh.core.services.roles_and_permissions;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static com.daltetra.gh.GovernTestSupport.inTransaction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -18,7 +19,6 @@ import com.daltetra.gh.core.models.roles.AssignedRolesAndPermissionsCtx;
 import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;
 import com.daltetra.gh.core.services.blueprints.IBlueprintImageService;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
-import com.daltetra.gh.core.storage.cache.IGovernCacheRecomputationService;
 import com.daltetra.gh.security.GHAuthCtx;
 
 import java.io.File;
@@ -32,8 +32,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Who may read the images of blueprints, versions and artifacts, from the roles given on them and
@@ -45,12 +43,7 @@ class ReadPermissionsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        context = GovernTestSupport.setUp();
-        GovernTestSupport.execute(Files.readString(new File("src/test/resources/govern/permissions-data.sql").toPath()));
-        inTransaction(() -> {
-            context.getBean(IGovernCacheRecomputationService.class).recomputeAll_OnlyCLI();
-            return null;
-        });
+        context = GovernTestSupport.setUpWithData("src/test/resources/govern/permissions-data.sql");
         for (String id : new String[]{"bp.a", "bp.b"}) {
             File image = DKUApp.getFile("config", "blueprint-pictures", id, id + "-original.png");
             image.getParentFile().mkdirs();
@@ -61,20 +54,6 @@ class ReadPermissionsTest {
     @AfterAll
     static void tearDown() {
         GovernTestSupport.close();
-    }
-
-    interface Call<T> {
-        T call() throws Exception;
-    }
-
-    static <T> T inTransaction(Call<T> call) {
-        return new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> {
-            try {
-                return call.call();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
     }
 
     private static GHAuthCtx user(String login, String... groups) throws DKUSecurityException {

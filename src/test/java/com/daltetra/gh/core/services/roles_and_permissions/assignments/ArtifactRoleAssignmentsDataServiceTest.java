@@ -1,5 +1,6 @@
 package com.daltetra.gh.core.services.roles_and_permissions.assignments;
 
+import static com.daltetra.gh.GovernTestSupport.inTransaction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,7 +13,6 @@ import com.daltetra.gh.core.models.security.UsersContainers;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.artifacts.IArtifactDAO;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
@@ -21,16 +21,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.transaction.IllegalTransactionStateException;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 class ArtifactRoleAssignmentsDataServiceTest {
     private static AnnotationConfigApplicationContext context;
     private static IArtifactRoleAssignmentsDataService service;
-
-    interface Work<T> {
-        T run() throws IOException;
-    }
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -41,16 +35,6 @@ class ArtifactRoleAssignmentsDataServiceTest {
     @AfterAll
     static void tearDown() {
         GovernTestSupport.close();
-    }
-
-    private static <T> T inTransaction(Work<T> work) {
-        return new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> {
-            try {
-                return work.run();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
     }
 
     private static ArtifactRoleAssignments assignments(String artifactId, String... roleIds) {

@@ -1,21 +1,19 @@
 package com.daltetra.gh.core.storage.sql.search;
 
+import static com.daltetra.gh.GovernTestSupport.inTransaction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.gh.GovernTestSupport;
-import com.daltetra.gh.core.context.GovernActionContext;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
-import com.daltetra.gh.core.models.history.ActionType;
 import com.daltetra.gh.core.models.search.ArtifactFilter;
 import com.daltetra.gh.core.models.search.ArtifactFilterArtifactVisitor;
 import com.daltetra.gh.core.models.search.ArtifactSearchSort;
 import com.daltetra.gh.core.models.search.ArtifactSearchSourceConfig;
 import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;
 import com.daltetra.gh.core.services.blueprints.IAdminBlueprintsService;
-import com.daltetra.gh.core.storage.cache.IGovernCacheRecomputationService;
 import com.daltetra.gh.core.storage.search.IArtifactSearchDAO;
 import com.daltetra.gh.security.GHAuthCtx;
 
@@ -33,8 +31,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Artifact searches and counts on the live view and on its cached copy, over the data of
@@ -49,31 +45,12 @@ class ArtifactSearchTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        context = GovernTestSupport.setUp();
-        GovernTestSupport.execute(Files.readString(new File("src/test/resources/govern/permissions-data.sql").toPath()));
-        inTransaction(() -> {
-            context.getBean(IGovernCacheRecomputationService.class).recomputeAll_OnlyCLI();
-            return null;
-        });
+        context = GovernTestSupport.setUpWithData("src/test/resources/govern/permissions-data.sql");
     }
 
     @AfterAll
     static void tearDown() {
         GovernTestSupport.close();
-    }
-
-    interface Call<T> {
-        T call() throws Exception;
-    }
-
-    private static <T> T inTransaction(Call<T> call) {
-        return new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> {
-            try (GovernActionContext.Scope ignored = GovernActionContext.open(ActionType.CLI_DB_MIGRATION, null)) {
-                return call.call();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
     }
 
     private static void useCache(boolean useCache) throws Exception {
