@@ -1,8 +1,11 @@
 package com.daltetra.gh;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
+import com.daltetra.gh.cli.CLICommand;
 import com.daltetra.gh.core.context.GovernActionContext;
 import com.daltetra.gh.core.models.history.ActionType;
 import com.daltetra.gh.core.services.admin.IMigrationService;
@@ -11,7 +14,9 @@ import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.server.GovernServer;
 import com.daltetra.gh.server.services.DKUTransactionService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -121,6 +126,20 @@ public class GovernTestSupport {
              Statement statement = connection.createStatement()) {
             statement.execute(sql);
         }
+    }
+
+    /** Runs the command as DKU does, command name first, checks its exit code and returns what it printed. */
+    public static String runCommand(int expectedCode, CLICommand cmd, String... args) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals(expectedCode, cmd.execute(args));
+            cmd.onPostExecute();
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString(StandardCharsets.UTF_8).trim();
     }
 
     /**

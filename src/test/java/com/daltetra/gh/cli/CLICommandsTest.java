@@ -7,13 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.gh.ApplicationConfigurator;
+import com.daltetra.gh.GovernTestSupport;
 import com.daltetra.gh.cli.internalcmd.InitialSetupHome;
 import com.daltetra.gh.cli.internalcmd.SetMonitoringConfigCommand;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,16 +52,7 @@ class CLICommandsTest {
 
     /** Runs the command as DKU does, command name first, and returns what it printed. */
     private static String run(CLICommand cmd, String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            assertEquals(0, cmd.execute(args));
-            cmd.onPostExecute();
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString(StandardCharsets.UTF_8).trim();
+        return GovernTestSupport.runCommand(0, cmd, args);
     }
 
     private String readConfig(String name) throws Exception {

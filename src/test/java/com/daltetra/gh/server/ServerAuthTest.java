@@ -26,10 +26,7 @@ import com.daltetra.gh.dao.UsersDAO;
 import com.daltetra.gh.security.GHAuthCtx;
 import com.daltetra.gh.security.auth.GHUserAuthenticationService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -68,17 +65,12 @@ class ServerAuthTest {
     }
 
     private static String dku(int expectedCode, CLICommand cmd, String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
         try {
-            assertEquals(expectedCode, cmd.execute(args));
+            return GovernTestSupport.runCommand(expectedCode, cmd, args);
         } finally {
-            System.setOut(out);
             // The command's own context replaced the server's in SpringUtils, as a separate dku process would not
             new SpringUtils().setApplicationContext(webContext);
         }
-        return captured.toString(StandardCharsets.UTF_8).trim();
     }
 
     private static HttpResponse<String> login(String login, String password) throws Exception {
