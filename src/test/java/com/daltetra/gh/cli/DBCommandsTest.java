@@ -122,6 +122,9 @@ class DBCommandsTest {
                 blueprintDAO.create(blueprint);
             }
         }
+        // Text cells holding a tab, a line break, a backslash, non-ASCII letters or nothing come back as they were.
+        jdbc().update("INSERT INTO cache_blueprint_versions_backreferences_definitions VALUES (?, ?, ?, ?, ?)",
+                "bp\tone", "v1\r\nv2", "", "a \\ b\b", "é");
         List<Map<String, Object>> before = allRows();
         File dump = tmp.resolve("dump").toFile();
         assertEquals(0, new DumpDBCommand().execute(new String[]{"__dump-db", "--with-history", dump.getPath()}));

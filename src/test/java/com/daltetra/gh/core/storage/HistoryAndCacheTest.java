@@ -21,6 +21,7 @@ import com.daltetra.gh.core.models.signoff.SignoffConfiguration;
 import com.daltetra.gh.core.storage.artifacts.IReferenceRelationshipDAO;
 import com.daltetra.gh.core.storage.blueprints.IBlueprintVersionDAO;
 import com.daltetra.gh.core.storage.signoff.ISignoffsConfigurationsDAO;
+import com.daltetra.gh.core.storage.sql.cache.ArtifactsLinksCacheDAO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,8 +141,8 @@ class HistoryAndCacheTest {
         for (String bpv : List.of(BP_A, BP_B)) {
             jdbc.update("INSERT INTO blueprint_versions (blueprint_version_json) VALUES (?::jsonb)", bpv);
         }
-        jdbc.update("INSERT INTO artifacts (artifact_json) VALUES (?::jsonb), (?::jsonb), (?::jsonb)",
-                artifact("a1", "bp.a"), artifact("a2", "bp.a"), artifact("b1", "bp.b"));
+        jdbc.update("INSERT INTO artifacts (artifact_json) VALUES (?::jsonb), (?::jsonb), (?::jsonb), (?::jsonb)",
+                artifact("a1", "bp.a"), artifact("a2", "bp.a"), artifact("b1", "bp.b"), artifact("b2", "bp.b"));
         jdbc.update("INSERT INTO reference_relationships (reference_relationship_json) VALUES (?::jsonb)", JSON.json(reference("a1", "b1")));
 
         assertEquals(0, new RecomputeCacheDBCommand().execute(new String[]{"__recompute-cache-db"}));
@@ -162,5 +163,16 @@ class HistoryAndCacheTest {
         assertEquals("{\"backs\": [\"a2\"]}", fieldsOf("b1"));
         assertEquals("{}", fieldsOf("a1"));
         assertEquals(2, jdbc.queryForObject("SELECT count(*) FROM reference_relationships_history", Integer.class));
+
+        // Rebuilding the backrefs of one artifact leaves those of the other artifacts of its version alone.
+        inTransaction(() -> referenceDAO.create(List.of(reference("a1", "b2"))));
+        String links = "SELECT concat_ws(' ', source_artifact_id, source_field_id, target_artifact_id, ref_type) FROM cache_artifacts_links ORDER BY 1";
+        List<String> before = jdbc.queryForList(links, String.class);
+        ArtifactsLinksCacheDAO linksDAO = SpringUtils.getBean(ArtifactsLinksCacheDAO.class);
+        inTransaction(() -> {
+            linksDAO.removeArtifactsBackrefs(List.of("b1"));
+            assertEquals(1, linksDAO.addArtifactsBackrefs(List.of("b1")).size());
+        });
+        assertEquals(before, jdbc.queryForList(links, String.class));
     }
 }

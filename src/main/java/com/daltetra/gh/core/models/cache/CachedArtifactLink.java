@@ -18,10 +18,7 @@ public class CachedArtifactLink {
   public @Nullable Integer index;
   public LinkType linkType;
   public @Nullable String originFieldId;
-  /**
-   * The annotation has no effect on a primitive. The value defaults to 0 and can never be null.
-   */
-  public @Nullable int originIndex;
+  public @Nullable Integer originIndex;
 
   public static CachedArtifactLink build(
       String artifactIdSource,
@@ -30,7 +27,7 @@ public class CachedArtifactLink {
       @Nullable Integer index,
       LinkType linkType,
       String originFieldId,
-      int originIndex) {
+      @Nullable Integer originIndex) {
     CachedArtifactLink c = new CachedArtifactLink();
     c.artifactIdSource = artifactIdSource;
     c.fieldIdSource = fieldIdSource;

@@ -93,8 +93,9 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
                 rows.forEach(items -> {
                     try {
                         // Each row is one line of tab-separated text with NULL written as an empty
-                        // field; the reload COPY reads this same layout.
-                        os.write((Joiner.on('\t').useForNull("").join(items) + '\n').getBytes(StandardCharsets.UTF_8));
+                        // field and values quoted where needed; the reload COPY reads this same
+                        // layout.
+                        os.write((Joiner.on('\t').useForNull("").join(items.stream().map(DBDumpDAO::quoteIfNeeded).toList()) + '\n').getBytes(StandardCharsets.UTF_8));
                         os.flush();
                     } catch (IOException e) {
                         throw new RuntimeException(e);
@@ -102,6 +103,18 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
                 });
             }
         }
+    }
+
+    /**
+     * An empty value, or one holding a tab, a line break or the backspace quote, is wrapped in
+     * backspaces with its backslashes and backspaces escaped, so COPY reads it back whole and not
+     * as NULL.
+     */
+    private static String quoteIfNeeded(String value) {
+        if (value == null || !(value.isEmpty() || StringUtils.containsAny(value, "\t\n\r\b"))) {
+            return value;
+        }
+        return '\b' + value.replace("\\", "\\\\").replace("\b", "\\\b") + '\b';
     }
 
     @Override
@@ -167,12 +180,12 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
             colsNames.add(Objects.requireNonNull(tableInfo.table.getMetadata(path)).getName());
         }
         String columns = String.join(", ", colsNames);
-        // CSV mode with a backspace quote character, which does not occur in the data, so quotes
-        // in values are taken literally; an unquoted empty field loads as NULL.
+        // CSV mode with a backspace quote character, which only the dump's quoting writes, so
+        // double quotes in values are taken literally; an unquoted empty field loads as NULL.
         String sql = "COPY "+tableInfo.table+" (" + columns + ") FROM STDIN WITH (FORMAT csv, DELIMITER '\t', QUOTE '\b', ESCAPE '\\')";
 
         // Execute COPY
-        try (BufferedReader reader = new BufferedReader(new FileReader(tableFile))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(tableFile, StandardCharsets.UTF_8))) {
             long inserted = copyManager.copyIn(sql, reader);
             logger.info(LocalDateTime.now() + ": Inserted " + inserted+" rows into "+tableInfo.table);
         }

@@ -117,7 +117,8 @@ public class ArtifactsLinksCacheDAO extends AbstractPostgreSQLClient {
         "USING to_handle\n" +
         "WHERE cache_artifacts_links IS NOT DISTINCT FROM to_handle\n" +
         "RETURNING cache_artifacts_links.*\n";
-    // Builds backreferences from the existing references matching the definitions and inserts them
+    // Builds backreferences from the existing references matching the definitions and inserts them;
+    // a definition with a backref_artifact_id builds only the backreferences of that artifact
     private static final String ADD_BACKREFS_BY_DEFINITIONS_INSERT = "" +
         "to_handle AS (\n" +
         "    SELECT\n" +
@@ -136,6 +137,7 @@ public class ArtifactsLinksCacheDAO extends AbstractPostgreSQLClient {
         "        AND d.ref_field_id = l.source_field_id\n" +
         "        AND d.backref_blueprint_version_blueprint_id = t.artifact_blueprint_id\n" +
         "        AND d.backref_blueprint_version_version_id = t.artifact_version_id\n" +
+        "        AND (d.backref_artifact_id IS NULL OR d.backref_artifact_id = t.artifact_id)\n" +
         "    )\n" +
         "    WHERE l.ref_type = 'REF'\n" +
         ")\n" +
@@ -152,12 +154,12 @@ public class ArtifactsLinksCacheDAO extends AbstractPostgreSQLClient {
         "FROM to_handle\n" +
         "RETURNING cache_artifacts_links.*\n";
     /**
-     * Five arrays are zipped by position into one definition per row. The order must match the
-     * column list.
+     * Five arrays are zipped by position into one definition per row, for every artifact of the
+     * backref blueprint version. The order must match the column list.
      */
     private static final String ADD_BACKREFS_BY_DEFINITIONS_QUERY = "" +
         "WITH provided_backref_definitions AS (\n" +
-        "    SELECT *\n" +
+        "    SELECT *, NULL::TEXT AS backref_artifact_id\n" +
         "    FROM UNNEST(?, ?, ?, ?, ?) as t(backref_blueprint_version_blueprint_id, backref_blueprint_version_version_id, backref_field_id, ref_blueprint_id, ref_field_id)\n" +
         "),\n" +
         ADD_BACKREFS_BY_DEFINITIONS_INSERT;
@@ -220,8 +222,9 @@ public class ArtifactsLinksCacheDAO extends AbstractPostgreSQLClient {
         "    AND cache_artifacts_links.source_artifact_id IN (SELECT artifactId FROM provided_artifacts)\n" +
         "RETURNING cache_artifacts_links.*\n";
     /**
-     * The definitions used are those of the blueprint versions of the given artifacts. The shared
-     * insert then builds backrefs from every existing REF matching them.
+     * The definitions used are those of the blueprint versions of the given artifacts, one row per
+     * artifact. The shared insert then builds each artifact's backrefs from every existing REF to
+     * it matching them.
      */
     private static final String ADD_BACKREFS_BY_ARTIFACT_DEFINITIONS_QUERY = "" +
             "WITH provided_artifacts AS (\n" +
@@ -229,7 +232,7 @@ public class ArtifactsLinksCacheDAO extends AbstractPostgreSQLClient {
             "    FROM UNNEST(?) as t(artifactId)\n" +
             "),\n" +
             "provided_backref_definitions AS (\n" +
-            "    SELECT *\n" +
+            "    SELECT c.*, artifacts.artifact_id AS backref_artifact_id\n" +
             "    FROM cache_blueprint_versions_backreferences_definitions c\n" +
             "    JOIN artifacts ON (\n" +
             "        artifacts.artifact_blueprint_id = c.backref_blueprint_version_blueprint_id\n" +
@@ -504,19 +507,18 @@ public class ArtifactsLinksCacheDAO extends AbstractPostgreSQLClient {
         @Override
         public CachedArtifactLink mapRow(ResultSet rs, int rowNum) throws SQLException {
 
-            // ResultSet.getInt returns 0 for SQL NULL. A BACKREF's list index and a REF's origin
-            // index therefore come back as 0, not null. valueOf expects ref_type to be exactly
-            // 'REF' or 'BACKREF'.
+            // A BACKREF's list index and a REF's origin index come back as null. valueOf expects
+            // ref_type to be exactly 'REF' or 'BACKREF'.
             return CachedArtifactLink.build(
                 rs.getString(ColumnMetadata.getName(QCacheArtifactsLinks.cacheArtifactsLinks.sourceArtifactId)),
                 rs.getString(ColumnMetadata.getName(QCacheArtifactsLinks.cacheArtifactsLinks.sourceFieldId)),
                 rs.getString(ColumnMetadata.getName(QCacheArtifactsLinks.cacheArtifactsLinks.targetArtifactId)),
-                rs.getInt(ColumnMetadata.getName(QCacheArtifactsLinks.cacheArtifactsLinks.listIndex)),
+                rs.getObject(ColumnMetadata.getName(QCacheArtifactsLinks.cacheArtifactsLinks.listIndex), Integer.class),
                 CachedArtifactLink.LinkType.valueOf(
                     rs.getString(ColumnMetadata.getName(QCacheArtifactsLinks.cacheArtifactsLinks.refType))
                 ),
                 rs.getString(ColumnMetadata.getName(QCacheArtifactsLinks.cacheArtifactsLinks.backrefOriginFieldId)),
-                rs.getInt(ColumnMetadata.getName(QCacheArtifactsLinks.cacheArtifactsLinks.backrefOriginListIndex))
+                rs.getObject(ColumnMetadata.getName(QCacheArtifactsLinks.cacheArtifactsLinks.backrefOriginListIndex), Integer.class)
             );
         }
 
