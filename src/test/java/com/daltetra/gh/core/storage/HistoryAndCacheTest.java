@@ -150,8 +150,8 @@ class HistoryAndCacheTest {
 
         assertEquals(List.of(Map.of("d", "bp.b/v1/backs <- bp.a/ref")), jdbc.queryForList(
                 "SELECT concat(backref_blueprint_version_blueprint_id, '/', backref_blueprint_version_version_id, '/', backref_field_id, ' <- ', ref_blueprint_id, '/', ref_field_id) AS d FROM cache_blueprint_versions_backreferences_definitions"));
-        assertEquals(List.of("a1 ref b1 REF", "b1 backs a1 BACKREF ref"), jdbc.queryForList(
-                "SELECT concat_ws(' ', source_artifact_id, source_field_id, target_artifact_id, ref_type, backref_origin_field_id) FROM cache_artifacts_links ORDER BY 1", String.class));
+        String links = "SELECT concat_ws(' ', source_artifact_id, source_field_id, target_artifact_id, ref_type, backref_origin_field_id) FROM cache_artifacts_links ORDER BY 1";
+        assertEquals(List.of("a1 ref b1 REF", "b1 backs a1 BACKREF ref"), jdbc.queryForList(links, String.class));
         assertEquals("{\"ref\": \"b1\"}", fieldsOf("a1"));
         assertEquals("{\"backs\": [\"a1\"]}", fieldsOf("b1"));
 
@@ -166,7 +166,6 @@ class HistoryAndCacheTest {
 
         // Rebuilding the backrefs of one artifact leaves those of the other artifacts of its version alone.
         inTransaction(() -> referenceDAO.create(List.of(reference("a1", "b2"))));
-        String links = "SELECT concat_ws(' ', source_artifact_id, source_field_id, target_artifact_id, ref_type) FROM cache_artifacts_links ORDER BY 1";
         List<String> before = jdbc.queryForList(links, String.class);
         ArtifactsLinksCacheDAO linksDAO = SpringUtils.getBean(ArtifactsLinksCacheDAO.class);
         inTransaction(() -> {
