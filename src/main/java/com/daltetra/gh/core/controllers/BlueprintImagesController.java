@@ -5,7 +5,6 @@ import com.daltetra.dip.server.controllers.AuditNotNeeded;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
-import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
 import com.daltetra.gh.core.services.blueprints.IBlueprintImageService;
 import com.daltetra.gh.security.auth.UIAuthService;
 
@@ -14,6 +13,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.mutable.MutableLong;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -6,8 +6,7 @@ import com.daltetra.dip.transactions.fs.RelFile;
 import com.daltetra.dip.transactions.ifaces.RWTransactionRef;
 import com.daltetra.dip.transactions.ifaces.TransactionRef;
 import com.daltetra.dip.utils.DKUFileUtils;
-import com.daltetra.dss.shadelib.com.google.common.base.Preconditions;
-import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
+import com.google.common.base.Preconditions;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.mutable.MutableLong;
 import org.springframework.stereotype.Service;

@@ -1,6 +1,5 @@
 package com.daltetra.gh.core.services.utils;
 
-import com.daltetra.dss.shadelib.org.eclipse.jetty.util.TopologicalSort;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionExport;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 
@@ -10,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jetty.util.TopologicalSort;
 
 public class BlueprintVersionsDependencySortHelper {
 

@@ -2,13 +2,12 @@ package com.daltetra.gh.core.storage.cache;
 
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelib.com.google.common.base.Stopwatch;
-import com.daltetra.dss.shadelib.org.eclipse.jetty.util.TopologicalSort;
 import com.daltetra.gh.core.models.cache.CacheEvent;
 import com.daltetra.gh.core.models.cache.CacheEventGroup;
 import com.daltetra.gh.core.services.utils.GHMandatoryTransaction;
 import com.daltetra.gh.core.services.utils.GHWriteTransaction;
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Stopwatch;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jetty.util.TopologicalSort;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 

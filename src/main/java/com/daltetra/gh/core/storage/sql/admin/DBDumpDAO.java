@@ -1,7 +1,6 @@
 package com.daltetra.gh.core.storage.sql.admin;
 
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelib.org.apache.commons.lang3.StringUtils;
 import com.daltetra.gh.core.models.configuration.DkuInternalSettingsGovernConfiguration;
 import com.daltetra.gh.core.services.utils.GHReadonlyTransaction;
 import com.daltetra.gh.core.services.utils.GHWriteTransaction;
@@ -39,6 +38,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.postgresql.copy.CopyManager;
 import org.postgresql.core.BaseConnection;
