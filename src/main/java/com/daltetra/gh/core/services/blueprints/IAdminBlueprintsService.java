@@ -23,11 +23,11 @@ import javax.annotation.Nullable;
 
 public interface IAdminBlueprintsService {
 
-    UIBlueprint createBlueprint(AuthCtx authCtx, Blueprint blueprint, String versionId) throws IOException, DKUSecurityException, LicenseLimitException;
+    UIBlueprint createBlueprint(AuthCtx authCtx, Blueprint blueprint, String newIdentifier) throws IOException, DKUSecurityException, LicenseLimitException;
 
     UIBlueprint importBlueprintWithVersions(AuthCtx authCtx, BlueprintExport blueprintExport,
-                                            ValidationBehavior onMissingPermission,
-                                            BlueprintVersionExport.MigrationPathImportBehavior onUnresolvedMigrationPath) throws DKUSecurityException, IOException, LicenseLimitException;
+                                            ValidationBehavior rolesImportValidationBehavior,
+                                            BlueprintVersionExport.MigrationPathImportBehavior migrationPathImportBehavior) throws DKUSecurityException, IOException, LicenseLimitException;
 
     BlueprintExport exportBlueprintWithVersions(AuthCtx authCtx, String blueprintId) throws IOException, DKUSecurityException;
 
@@ -37,9 +37,9 @@ public interface IAdminBlueprintsService {
 
     UIBlueprint saveBlueprint(AuthCtx authCtx, Blueprint blueprint) throws IOException, DKUSecurityException, LicenseLimitException;
 
-    void deleteBlueprint(AuthCtx authCtx, String id) throws IOException, DKUSecurityException, LicenseLimitException;
+    void deleteBlueprint(AuthCtx authCtx, String blueprintId) throws IOException, DKUSecurityException, LicenseLimitException;
 
-    UIBlueprint getBlueprint(AuthCtx authCtx, String workflowId) throws IOException, DKUSecurityException;
+    UIBlueprint getBlueprint(AuthCtx authCtx, String blueprintId) throws IOException, DKUSecurityException;
 
     List<UIBlueprint> listBlueprints(AuthCtx authCtx) throws IOException, DKUSecurityException;
 
@@ -47,24 +47,24 @@ public interface IAdminBlueprintsService {
      * Blueprint versions
      */
 
-    UIBlueprintVersion importBlueprintVersion(AuthCtx authCtx, BlueprintVersionExport blueprintVersionExport, boolean toStudio, ValidationBehavior onMissingPermission, MigrationPathImportBehavior migrationPathImportBehavior) throws IOException, DKUSecurityException, LicenseLimitException;
+    UIBlueprintVersion importBlueprintVersion(AuthCtx authCtx, BlueprintVersionExport blueprintVersionExport, boolean ignoreOriginVersionErrors, ValidationBehavior rolesImportValidationBehavior, MigrationPathImportBehavior migrationPathImportBehavior) throws IOException, DKUSecurityException, LicenseLimitException;
 
-    BlueprintVersionExport exportBlueprintVersion(AuthCtx authCtx, BlueprintVersionId versionId) throws IOException, DKUSecurityException;
+    BlueprintVersionExport exportBlueprintVersion(AuthCtx authCtx, BlueprintVersionId blueprintVersionId) throws IOException, DKUSecurityException;
 
-    UIBlueprintVersion createBlueprintVersion(AuthCtx authCtx, String blueprintId, String versionId, @Nullable String blueprintLabel, @Nullable String changelog, @Nullable IconSettings icon) throws IOException, DKUSecurityException, LicenseLimitException;
+    UIBlueprintVersion createBlueprintVersion(AuthCtx authCtx, String blueprintId, String newIdentifier, @Nullable String name, @Nullable String originVersionId, @Nullable IconSettings iconSettings) throws IOException, DKUSecurityException, LicenseLimitException;
 
-    UIBlueprintVersion saveBlueprintVersion(AuthCtx authCtx, BlueprintVersion workflowVersion, boolean addNewGoalIdentifier) throws IOException, DKUSecurityException, LicenseLimitException;
+    UIBlueprintVersion saveBlueprintVersion(AuthCtx authCtx, BlueprintVersion blueprintVersion, boolean dangerZoneAccepted) throws IOException, DKUSecurityException, LicenseLimitException;
 
-    UIBlueprintVersion updateBlueprintVersionStatus(AuthCtx authCtx, BlueprintVersionId versionId, BlueprintVersionStatus targetStatus) throws IOException, DKUSecurityException, LicenseLimitException;
+    UIBlueprintVersion updateBlueprintVersionStatus(AuthCtx authCtx, BlueprintVersionId blueprintVersionId, BlueprintVersionStatus targetStatus) throws IOException, DKUSecurityException, LicenseLimitException;
 
-    void deleteBlueprintVersion(AuthCtx authCtx, BlueprintVersionId versionId) throws IOException, DKUSecurityException, LicenseLimitException;
+    void deleteBlueprintVersion(AuthCtx authCtx, BlueprintVersionId blueprintVersionId) throws IOException, DKUSecurityException, LicenseLimitException;
 
-    UIBlueprintVersion getBlueprintVersion(AuthCtx authCtx, BlueprintVersionId versionId) throws IOException, DKUSecurityException;
+    UIBlueprintVersion getBlueprintVersion(AuthCtx authCtx, BlueprintVersionId blueprintVersionId) throws IOException, DKUSecurityException;
     List<UIBlueprintVersion> listBlueprintVersions(AuthCtx authCtx) throws IOException, DKUSecurityException;
 
     List<UIBlueprintVersion> listBlueprintVersionsByBlueprint(AuthCtx authCtx, String blueprintId) throws IOException, DKUSecurityException;
 
-    long countBlueprintVersionExistingArtifacts(AuthCtx authCtx, BlueprintVersionId versionId) throws IOException, DKUSecurityException;
+    long countBlueprintVersionExistingArtifacts(AuthCtx authCtx, BlueprintVersionId blueprintVersionId) throws IOException, DKUSecurityException;
 
-    Map<BlueprintVersionId, Long> countExistingArtifactsByBlueprintVersion(AuthCtx authCtx, List<BlueprintVersionId> versionId) throws IOException, DKUSecurityException;
+    Map<BlueprintVersionId, Long> countExistingArtifactsByBlueprintVersion(AuthCtx authCtx, List<BlueprintVersionId> blueprintVersionIds) throws IOException, DKUSecurityException;
 }

@@ -12,5 +12,5 @@ import org.apache.commons.lang.mutable.MutableLong;
 
 public interface IBlueprintImageService {
 
-    InputStream getImage(AuthCtx authCtx, String blueprintId, @Nullable String versionId, @Nullable String expectedHash, String suffix, MutableLong outLength) throws IOException, DKUSecurityException;
+    InputStream getImage(AuthCtx authCtx, String blueprintId, @Nullable String versionId, @Nullable String artifactId, String size, MutableLong lastModified) throws IOException, DKUSecurityException;
 }
