@@ -156,10 +156,10 @@ public class AdminBlueprintsService implements IAdminBlueprintsService {
         // Versions are sorted so that each origin version is stored before any version copied from
         // it. prepareOriginVersionForBlueprintVersionImport checks that the origin exists, so an
         // unsorted list could fail on a valid export.
-        List<BlueprintVersionExport> orderedBlueprintWithVersions = BlueprintVersionsDependencySortHelper.sortBlueprintVersionsWithOriginVersion(blueprintExport.blueprintVersionsWithOriginVersionId);
+        List<BlueprintVersionExport> orderedBlueprintVersionExports = BlueprintVersionsDependencySortHelper.sortBlueprintVersionsWithOriginVersion(blueprintExport.blueprintVersionsWithOriginVersionId);
 
         EnrichedBlueprint createdBlueprint = performBlueprintCreation(blueprintExport.blueprint, newBlueprintIdentifier);
-        for (BlueprintVersionExport blueprintVersionWithOriginVersionId : orderedBlueprintWithVersions) {
+        for (BlueprintVersionExport blueprintVersionWithOriginVersionId : orderedBlueprintVersionExports) {
             // The versions must already name the id that was just rebuilt from the export's
             // blueprint id. A version exported under another blueprint stops the import here.
             ValidatorUtils.validateThat(Objects.equals(blueprintVersionWithOriginVersionId.blueprintVersion.id.blueprintId, createdBlueprint.blueprint.id), "The blueprint id specified in the blueprint versions must match the outer blueprint id");
@@ -247,7 +247,7 @@ public class AdminBlueprintsService implements IAdminBlueprintsService {
     public List<UIBlueprint> listBlueprints(AuthCtx authCtx) throws IOException, DKUSecurityException {
         permissionsService.checkIsGovernArchitect(authCtx);
 
-        return mapToUIBlueprint(authCtx, blueprintsDataService.listBlueprints());
+        return mapToUIBlueprints(authCtx, blueprintsDataService.listBlueprints());
     }
 
 
@@ -423,8 +423,6 @@ public class AdminBlueprintsService implements IAdminBlueprintsService {
         // Get previous value to be able to know if the iconMode has switched (images has to be cleaned up in that case)
         EnrichedBlueprint previousBlueprint = blueprintsDataService.getBlueprint(blueprint.id);
 
-        // The previous state is read before storing, because it is needed to compare icon modes
-        // after the save.
         EnrichedBlueprint savedBlueprint = storeBlueprint(blueprint, false);
         // The image is cleaned up only after the new state is stored, so a failed store does not
         // delete the image.
@@ -614,7 +612,7 @@ public class AdminBlueprintsService implements IAdminBlueprintsService {
         return adminUIModelsMapperService.mapEnrichedBlueprintToUIBlueprint(assignedRolesAndPermissionsCtx, enrichedBlueprint);
     }
 
-    private List<UIBlueprint> mapToUIBlueprint(AuthCtx authCtx, List<EnrichedBlueprint> enrichedBlueprints) throws IOException {
+    private List<UIBlueprint> mapToUIBlueprints(AuthCtx authCtx, List<EnrichedBlueprint> enrichedBlueprints) throws IOException {
         List<UIBlueprint> uiBlueprints = new ArrayList<>();
         for (EnrichedBlueprint enrichedBlueprint : enrichedBlueprints) {
             uiBlueprints.add(mapToUIBlueprint(authCtx, enrichedBlueprint));
