@@ -175,19 +175,19 @@ public class GHAuthCtx extends AuthCtx {
     }
 
     public String getAssociatedDSSUserMand() throws DKUSecurityException {
-        String a = getAssociatedDSSUser();
-        if (a == null)
+        String user = getAssociatedDSSUser();
+        if (user == null)
             throw new DKUSecurityException("No associated user in this authentication context (source="+authSource+")");
-        return a;
+        return user;
     }
 
     // Use this method with care. It is designed for areas where we know for sure that an associated user exists.
     // Calling it in the wrong place would throw an Error.
     public String getAssociatedDSSUserMandNoExc() {
-        String a = getAssociatedDSSUser();
-        if (a == null)
+        String user = getAssociatedDSSUser();
+        if (user == null)
             throw new Error("No associated user in this authentication context (source="+authSource+")");
-        return a;
+        return user;
     }
 
     /**
@@ -310,7 +310,7 @@ public class GHAuthCtx extends AuthCtx {
     }
 
     /**
-     * Produces the same context as internalAdminAuth's sibling above, including the internal
+     * Produces the same context as internalCollectionAuth above, including the internal
      * collection id and label.
      */
     public static GHAuthCtx internalAdminAuth() {
@@ -389,7 +389,7 @@ public class GHAuthCtx extends AuthCtx {
                 // Example: a key with id "k1" gives "api:k1".
                 return "api:" + apiKey.id;
             case NONE:
-                return "no:auth";
+                return NO_AUTH_IDENTIFIER;
             default:
                 throw new Error("unreachable");
         }
@@ -469,7 +469,7 @@ public class GHAuthCtx extends AuthCtx {
         // adapter only shapes reading.
         JSON.registerAdapter(GHAuthCtx.class, new JSON.Adapter<GHAuthCtx>() {
             @Override
-            public GHAuthCtx deserialize(JsonElement jsonElement, Type scriptType, JsonDeserializationContext jsonDeserializationContext) {
+            public GHAuthCtx deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) {
                 JsonObject jsonObj = jsonElement.getAsJsonObject();
                 AuthSource authSrc = jsonDeserializationContext.deserialize(jsonObj.get("authSource"), AuthSource.class);
                 // The source is read first because it picks the concrete type used for the apiKey
@@ -501,8 +501,8 @@ public class GHAuthCtx extends AuthCtx {
             }
 
             @Override
-            public JsonElement serialize(GHAuthCtx task, Type type, JsonSerializationContext ctx) {
-                return new Gson().toJsonTree(task);
+            public JsonElement serialize(GHAuthCtx src, Type type, JsonSerializationContext ctx) {
+                return new Gson().toJsonTree(src);
             }
         });
     }
