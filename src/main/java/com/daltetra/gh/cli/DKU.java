@@ -28,8 +28,7 @@ public class DKU {
     public static class LenientGNUParser extends GnuParser {
         @Override
         protected void processOption(final String arg, ListIterator iter) throws ParseException {
-            boolean hasOption = getOptions().hasOption(arg);
-            if (hasOption) {
+            if (getOptions().hasOption(arg)) {
                 super.processOption(arg, iter);
             }
         }

@@ -58,8 +58,8 @@ public class NodesDirectoryService {
             logger.info("Nodes directory was not found");
             return new NodesDirectory();
         }
-        // The unsafe flag only picks which cache read is used; both return the same type.
-        return unsafe ? (NodesDirectory) cache.readObjectUnsafe(file, NodesDirectory.class): (NodesDirectory) cache.readObject(file, NodesDirectory.class);
+        // The unsafe flag only picks which cache read is used.
+        return unsafe ? cache.readObjectUnsafe(file, NodesDirectory.class): cache.readObject(file, NodesDirectory.class);
     }
 
     public NodesDirectory getNodesDirectory_AutoTXN() {

@@ -108,7 +108,7 @@ public class AuthController extends DIPInternalControllerBase {
 			if (inputLogin != null && inputLogin.length() > maxLoginSize) {
 				logger.warnV("Rejecting too long login input (" + inputLogin.length()
 						+ " characters > limit " + maxLoginSize + "). Login size can be increased using the dip property 'dku.max.login.size'");
-				resp.setStatus(401);
+				resp.setStatus(HttpStatus.UNAUTHORIZED.value());
 				resp.getWriter().write("Authentication failed.");
 				return;
 			}
@@ -128,20 +128,20 @@ public class AuthController extends DIPInternalControllerBase {
 				// exists or which check failed.
 				sleepConstantTime(loginStart);
 				loginEventService.onLoginError(inputLogin);
-				resp.setStatus(401);
+				resp.setStatus(HttpStatus.UNAUTHORIZED.value());
 				resp.getWriter().write("Authentication failed.");
 			} catch (UserAuthenticationService.UserDisabledException e) {
 				logger.infoV("Authentication failed for login '%s': %s", inputLogin, e.getMessage());
 				sleepConstantTime(loginStart);
 				loginEventService.onLoginError(inputLogin);
-				resp.setStatus(401);
+				resp.setStatus(HttpStatus.UNAUTHORIZED.value());
 				resp.getWriter().write("User is disabled");
 			}
 		} catch (Exception e) {
 			logger.errorV(e, "Error while trying to log user '%s'", inputLogin);
 			sleepConstantTime(loginStart);
 			loginEventService.onLoginError(inputLogin);
-			resp.setStatus(500);
+			resp.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
 		}
 	}
 
@@ -372,18 +372,15 @@ public class AuthController extends DIPInternalControllerBase {
 	protected DkuUser linkToDSSUser(UserIdentity userIdentity) throws ServerAuthenticationFailure, UserNotFoundException, UserAuthenticationService.UserDisabledException, UnauthorizedException {
 
 		// First, we need to remap the identity if necessary
-		String inputLogin = ssoAssistants.userMapper().remapProvidedLogin(userIdentity.login);
-		userIdentity.login = inputLogin;
+		userIdentity.login = ssoAssistants.userMapper().remapProvidedLogin(userIdentity.login);
 
 		logger.infoV("Finding a matching DSS user for login '%s' or provision it if possible", userIdentity.login);
 
-		DkuUser dkuUser = userAuthenticationService.syncOrProvisionFromTrustedSourceAtLoginTime(
+		return userAuthenticationService.syncOrProvisionFromTrustedSourceAtLoginTime(
 				GHAuthCtx.internalAdminAuth(),
 				userIdentity,
 				userAuthenticationService.getUserWithCaseSensitivenessRule(userIdentity.login)
 				);
-
-		return dkuUser;
 	}
 
 	/**

@@ -65,8 +65,7 @@ public class DatabaseConfiguration {
     @Bean
     public com.querydsl.sql.Configuration querydslConfiguration() {
         SQLTemplates templates = PostgreSQLTemplates.builder().build();
-        com.querydsl.sql.Configuration configuration = new com.querydsl.sql.Configuration(templates);
-        return configuration;
+        return new com.querydsl.sql.Configuration(templates);
     }
 
     @Bean

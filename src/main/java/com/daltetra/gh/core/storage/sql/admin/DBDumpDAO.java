@@ -77,8 +77,8 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
             }
             // The column order here must match the order used by loadTable, since the files carry
             // no header.
-            List<com.querydsl.core.types.Path<?>> selectPaths = getSelectPathsFromTableInfo(tableInfo);
-            com.querydsl.sql.SQLQuery<Tuple> sqlQuery = sqlQueryFactory.select(selectPaths.toArray(new Path[0])).from(tableInfo.table);
+            List<Path<?>> selectPaths = getSelectPathsFromTableInfo(tableInfo);
+            SQLQuery<Tuple> sqlQuery = sqlQueryFactory.select(selectPaths.toArray(new Path[0])).from(tableInfo.table);
 
             try(OutputStream os = Files.newOutputStream(getTableFile(targetFolder,tableInfo.table.getTableName()).toPath(),
                     StandardOpenOption.CREATE_NEW);
@@ -191,8 +191,8 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
         }
     }
 
-    private List<com.querydsl.core.types.Path<?>> getSelectPathsFromTableInfo(Constants.DBTableWithColumnInfo tableInfo) {
-        List<com.querydsl.core.types.Path<?>> paths = new ArrayList<>();
+    private List<Path<?>> getSelectPathsFromTableInfo(Constants.DBTableWithColumnInfo tableInfo) {
+        List<Path<?>> paths = new ArrayList<>();
         if (tableInfo.columns != null) {
             paths.addAll(tableInfo.columns);
         }
@@ -210,7 +210,7 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
         NumberTemplate<Long> mainMax = Expressions.numberTemplate(
             Long.class, "regexp_replace({0}::text, '.*?(\\d+)$', '\\1')::bigint", seqInfo.idColumn());
         // main table max
-        com.querydsl.sql.SQLQuery<java.lang.Long> mainQuery =
+        SQLQuery<Long> mainQuery =
             sqlQueryFactory.select(mainMax.max().as(maxId))
                 .from(seqInfo.table());
         SQLQuery<Long> query;
@@ -221,7 +221,7 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
             NumberTemplate<Long> historyMax = Expressions.numberTemplate(
                 Long.class, "regexp_replace({0}::text, '.*?(\\d+)$', '\\1')::bigint", seqInfo.historyIdColumn());
             // history table max
-            com.querydsl.sql.SQLQuery<java.lang.Long> historyQuery =
+            SQLQuery<Long> historyQuery =
                 sqlQueryFactory.select(historyMax.max().as(maxId))
                     .from(seqInfo.historyTable());
             // Union them and take the overall max
