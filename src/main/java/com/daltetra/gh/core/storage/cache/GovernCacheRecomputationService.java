@@ -48,7 +48,7 @@ public class GovernCacheRecomputationService implements IGovernCacheRecomputatio
   public GovernCacheRecomputationService(@Autowired List<IComputableCacheNode> allNodes) {
     // With "dku.govern.useCache" false the sorted list is empty, so propagation and full
     // recomputation do nothing.
-    if (!(DKUApp.getParams().getBoolParam("dku.govern.useCache", true))) {
+    if (!DKUApp.getParams().getBoolParam("dku.govern.useCache", true)) {
       logger.info("Govern cache usage is disabled");
       topologicallySortedNodes = new ArrayList<>();
       return;

@@ -18,7 +18,8 @@ public interface IComputableCacheNode {
   Set<Class<? extends CacheEvent>> getHandledEvents();
 
   /**
-   * Exactly one event class per node; used to build dependency edges to the nodes handling it.
+   * The one event class that this node produces, or null if it produces none; used to build
+   * dependency edges to the nodes handling it.
    */
   Class<? extends CacheEvent> getProducedEvent();
 

@@ -184,8 +184,8 @@ public class ArtifactsLinksCacheNode implements IComputableCacheNode {
 
     CacheEventGroup<CacheEvent.ArtifactLinksCacheEvent> outEvents = new CacheEventGroup<>(CacheEvent.ArtifactLinksCacheEvent.class);
     Stream.concat(
-        created.stream().map( def ->  Pair.of(def, RevisionType.ADD)),
-        deleted.stream().map( def -> Pair.of(def, RevisionType.DELETE))
+        created.stream().map( link ->  Pair.of(link, RevisionType.ADD)),
+        deleted.stream().map( link -> Pair.of(link, RevisionType.DELETE))
       ).map( p -> CacheEvent.ArtifactLinksCacheEvent.build(p.getValue(), p.getKey()))
       .forEach(outEvents.events::add);
 

@@ -92,7 +92,7 @@ public class ArtifactsWithRelationshipsCacheNode implements IComputableCacheNode
         }
 
         // Deletes run before upserts, so an id both deleted and touched by a relationship event in
-        // one batch is still upserted afterwards by refreshUpsertArtifacts.
+        // one batch is put back by refreshUpsertArtifacts only if the view still has it.
         artifactsWithRelationshipsCacheDAO.deleteArtifacts(new ArrayList<>(deletedArtifactIds));
         artifactsWithRelationshipsCacheDAO.refreshUpsertArtifacts(new ArrayList<>(createdOrModifiedArtifactIds));
         // Empty because getProducedEvent returns null and nothing downstream listens to this node.

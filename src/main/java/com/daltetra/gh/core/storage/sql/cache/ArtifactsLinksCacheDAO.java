@@ -260,9 +260,6 @@ public class ArtifactsLinksCacheDAO extends AbstractPostgreSQLClient {
         REFS_AND_BACKREFS_BY_REFS_TO_HANDLE_CTE +
         REFS_AND_BACKREFS_BY_REFS_INSERT;
 
-    public ArtifactsLinksCacheDAO() {
-    }
-
     @GHMandatoryTransaction
     public List<CachedArtifactLink> addBackrefsByDefinitions(List<CachedBackreferenceDefinition> definitions) throws IOException {
         // Empty input returns a new empty list without running a query.

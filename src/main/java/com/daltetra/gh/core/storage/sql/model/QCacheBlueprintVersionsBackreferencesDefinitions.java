@@ -78,8 +78,7 @@ public class QCacheBlueprintVersionsBackreferencesDefinitions extends Relational
     }
 
     /**
-     * All five columns are notNull and no primary key is declared, so Querydsl does not reject
-     * duplicate rows here.
+     * All five columns are notNull and no primary key is declared.
      */
     public void addMetadata() {
         // Size 2147483647 is Integer.MAX_VALUE, meaning the text has no declared length limit.

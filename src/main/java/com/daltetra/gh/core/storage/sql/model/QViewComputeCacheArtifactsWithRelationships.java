@@ -28,7 +28,7 @@ public class QViewComputeCacheArtifactsWithRelationships extends RelationalPathB
 
     /**
      * Same columns and positions as QCacheArtifactsWithRelationships, but none are notNull and
-     * there is no primary key, so the two are not checked for equality by the type system.
+     * there is no primary key.
      */
     public final StringPath artifactBlueprintId = createString("artifactBlueprintId");
 
