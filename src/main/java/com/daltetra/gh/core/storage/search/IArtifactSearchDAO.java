@@ -15,21 +15,21 @@ import java.util.stream.Stream;
 import javax.annotation.Nullable;
 
 /**
- * Artifact search on a source, with optional filters, sort and free-text query.
+ * Artifact search on a source, with optional filters, sort and paging after a given artifact id.
  */
 public interface IArtifactSearchDAO {
 
-    Stream<PartialEnrichedArtifact> searchStream(ArtifactSearchSourceConfig.ArtifactSearchSource source, @Nullable List<ArtifactFilter> filters, @Nullable ArtifactSearchSort sort, @Nullable String query) throws IOException;
+    Stream<PartialEnrichedArtifact> searchStream(ArtifactSearchSourceConfig.ArtifactSearchSource source, @Nullable List<ArtifactFilter> filters, @Nullable ArtifactSearchSort sort, @Nullable String lastArtifactId) throws IOException;
 
-    SQLQuery<?> buildSqlQuery(ArtifactSearchSourceConfig.ArtifactSearchSource source, List<ArtifactFilter> filters, @Nullable ArtifactSearchSort sort, @Nullable String query);
+    SQLQuery<?> buildSqlQuery(ArtifactSearchSourceConfig.ArtifactSearchSource source, List<ArtifactFilter> filters, @Nullable ArtifactSearchSort sort, @Nullable String lastArtifactId);
 
     /**
-     * Counting takes no sort or query, so only the filters narrow the result.
+     * Counting takes no sort or last artifact id, so only the filters narrow the result.
      */
     long searchCount(ArtifactSearchSourceConfig.ArtifactSearchSource source, @Nullable List<ArtifactFilter> filters) throws IOException;
 
     /**
      * Gives the match count for each blueprint version under the same filters as searchCount.
      */
-    Map<BlueprintVersionId, Long> countByBlueprintVersion(ArtifactSearchSourceConfig.ArtifactSearchSource source, @Nullable List<ArtifactFilter> filtersParam) throws IOException;
+    Map<BlueprintVersionId, Long> countByBlueprintVersion(ArtifactSearchSourceConfig.ArtifactSearchSource source, @Nullable List<ArtifactFilter> filters) throws IOException;
 }

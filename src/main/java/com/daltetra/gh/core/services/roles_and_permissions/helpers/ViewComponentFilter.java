@@ -149,9 +149,9 @@ public class ViewComponentFilter {
 
         private void setViewComponentContainerLayout(ViewComponentContainer viewComponentContainer, ViewComponentContainer vcc) {
             if(viewComponentContainer.layout != null) {
-                LayoutConditionFilter layoutPermissionFilter = new LayoutConditionFilter(enrichedArtifact, artifactsDataService);
-                viewComponentContainer.layout.accept(layoutPermissionFilter);
-                vcc.layout = layoutPermissionFilter.layout;
+                LayoutConditionFilter layoutConditionFilter = new LayoutConditionFilter(enrichedArtifact, artifactsDataService);
+                viewComponentContainer.layout.accept(layoutConditionFilter);
+                vcc.layout = layoutConditionFilter.layout;
             }
         }
 
