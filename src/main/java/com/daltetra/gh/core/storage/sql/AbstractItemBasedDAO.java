@@ -420,7 +420,7 @@ public abstract class AbstractItemBasedDAO<ID, TYPE, ENRICHEDTYPE> extends Abstr
             // Returns one id per history row inserted, that is per deleted item; an empty list
             // when nothing matched.
             return querydslJdbcTemplate.query(deleteItemsAndStoreRevisions,
-                    (RowMapper<ID>) (rs, i) -> mapId(rs.getString("id")),
+                    (rs, i) -> mapId(rs.getString("id")),
                     combinedBindingsInOrder);
         } catch (DataAccessException e) {
             logger.error("Cannot reach Daltetra Govern database", e);

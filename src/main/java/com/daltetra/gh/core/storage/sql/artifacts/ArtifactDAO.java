@@ -34,7 +34,6 @@ import com.querydsl.sql.SQLBindings;
 import com.querydsl.sql.SQLExpressions;
 import com.querydsl.sql.SQLQuery;
 import com.querydsl.sql.SQLQueryFactory;
-import com.querydsl.sql.dml.SQLInsertClause;
 
 import java.io.IOException;
 import java.util.AbstractMap;
@@ -333,15 +332,6 @@ public class ArtifactDAO
 
     private static SQLQuery<?> buildSelectFromEnrichedArtifactQuery(SQLQueryFactory sqlQueryFactory) {
         return sqlQueryFactory.select(PartialEnrichedArtifactRowMapper.COLUMNS).from(QPartialEnrichedArtifacts.partialEnrichedArtifacts);
-    }
-
-    /**
-     * This override only calls the parent implementation, which makes it visible to
-     * batchUpdateArtifactsField through this class.
-     */
-    @Override
-    protected SQLInsertClause batchCreateRevisions(final String CTEName, final RevisionType revisionType) throws IOException {
-        return super.batchCreateRevisions(CTEName, revisionType);
     }
 
     @Nullable

@@ -226,7 +226,7 @@ public class ArtifactSearchDAO extends AbstractArtifactSearchDAO implements IArt
 
     /**
      * The projection has to follow the same cache setting as getViewOrCacheView, because the
-     * cached table exposes a different column set than the view.
+     * selected columns must belong to the table that the query reads from.
      */
     private void enrichQueryWithPartialEnrichedArtifactProjection(SQLQuery<?> sqlQuery) {
         sqlQuery.select(DKUApp.getParams().getBoolParam("dku.govern.useCache", true)

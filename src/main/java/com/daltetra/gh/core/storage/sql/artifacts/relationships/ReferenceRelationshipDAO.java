@@ -59,8 +59,7 @@ public class ReferenceRelationshipDAO extends AbstractSQLRelationshipDAO<Referen
                 .set(QReferenceRelationshipsHistory.referenceRelationshipsHistory.referenceRelationshipJson, QueryBuilderUtils.toJsonb(referenceRelationship));
         // Anything other than exactly one inserted row is treated as a failure, so a relationship
         // change never goes through without its history entry.
-        int ret = querydslJdbcTemplate.update(insertHistory);
-        if (ret != 1) {
+        if (querydslJdbcTemplate.update(insertHistory) != 1) {
             throw new DataStoreIOException("Cannot create history item");
         }
     }
