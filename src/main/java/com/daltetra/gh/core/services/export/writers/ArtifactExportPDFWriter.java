@@ -57,14 +57,11 @@ public class ArtifactExportPDFWriter implements IArtifactExportWriter {
      * Widths are percentages of the table width and add up to 100: 15 + 15 + 15 + 55. Each index
      * matches a header in writeSectionHeader.
      */
-    private static final float[] COLUMN_WIDTH = new float[]{15F, 15F / 2 + 30F / 4, 15F / 2 + 30F / 4, 70F - 30F /2};
+    private static final float[] COLUMN_WIDTH = new float[]{15F, 15F, 15F, 55F};
     private static final String UNICODE_FALLBACK_CHARACTER = "\uFFFD"; // Unicode replacement character
     private static final String PDF_LINE_BREAK = "<br />";
-    /**
-     * Options passed straight to ICU Bidi; the values are kept as they stand.
-     */
-    private static final byte BIDI_DEFAULT_PARAGRAPH_LEVEL = 126;
-    private static final int BIDI_WRITE_OPTIONS = 10;
+    private static final byte BIDI_DEFAULT_PARAGRAPH_LEVEL = Bidi.LEVEL_DEFAULT_LTR;
+    private static final int BIDI_WRITE_OPTIONS = Bidi.DO_MIRRORING | Bidi.REMOVE_BIDI_CONTROLS;
     private static final int ARABIC_SHAPING_OPTIONS = ArabicShaping.LETTERS_SHAPE | ArabicShaping.TEXT_DIRECTION_LOGICAL;
 
     private final PDDocument document = new PDDocument();
@@ -183,12 +180,11 @@ public class ArtifactExportPDFWriter implements IArtifactExportWriter {
         Cell<PDPage> labelCell = pdRow.createCell(COLUMN_WIDTH[2], resolvedLabel.text);
         // A bullet is put before each value only when there is more than one, so a single value is
         // shown bare.
-        String sanitizeValue = exportRow.values.stream().map(val -> {
+        String sanitizedValue = exportRow.values.stream().map(val -> {
             String prefix = exportRow.values.size() > 1 ? "• ": "";
-            final String value = sanitize(val);
-            return prefix + value;
+            return prefix + sanitize(val);
         }).collect(Collectors.joining(PDF_LINE_BREAK));
-        ResolvedText resolvedValue = resolveText(sanitizeValue, false);
+        ResolvedText resolvedValue = resolveText(sanitizedValue, false);
         Cell<PDPage> valuesCell = pdRow.createCell(COLUMN_WIDTH[3], resolvedValue.text);
         styleBodyCell(typeCell, resolvedType);
         styleBodyCell(idCell, resolvedId);
@@ -220,8 +216,7 @@ public class ArtifactExportPDFWriter implements IArtifactExportWriter {
      * stays as it is.
      */
     private static String sanitize(String value) {
-        String defaultValue = StringUtils.defaultIfEmpty(value, "");
-        return defaultValue.replaceAll("(\r\n|\n)", PDF_LINE_BREAK);
+        return StringUtils.defaultIfEmpty(value, "").replaceAll("(\r\n|\n)", PDF_LINE_BREAK);
     }
 
     private void styleTitleRow(Cell<PDPage> titleCell, Cell<PDPage> subtitleCell,
@@ -341,8 +336,7 @@ public class ArtifactExportPDFWriter implements IArtifactExportWriter {
 
     private String shapeArabic(String text) {
         try {
-            ArabicShaping arabicShaping = new ArabicShaping(ARABIC_SHAPING_OPTIONS);
-            return arabicShaping.shape(text);
+            return new ArabicShaping(ARABIC_SHAPING_OPTIONS).shape(text);
         } catch (ArabicShapingException e) {
             // When shaping fails, the unshaped line is still reordered rather than the row being
             // dropped.
