@@ -49,7 +49,7 @@ public class BlueprintImagesController extends DIPInternalControllerBase {
 		// after the transaction closes.
 		try(Transaction t=transactionService.beginRead()) {
 			// First, perform the checks on the current user
-			AuthCtx u = authService.getMandatoryUser(req);
+			AuthCtx authCtx = authService.getMandatoryUser(req);
 			// getDateHeader returns -1 when the header is missing, so the 304 check below fails
 			// and the image is sent.
 			ifModifiedSince = req.getDateHeader("If-Modified-Since");
@@ -57,7 +57,7 @@ public class BlueprintImagesController extends DIPInternalControllerBase {
 			lastModified = new MutableLong();
 			String artifactId = req.getHeader("X-Artifact-Id");
 			// Returns null when no image is found, and fills lastModified otherwise.
-			picData = blueprintImageService.getImage(u, blueprintId, versionId, artifactId, requestedSize, lastModified);
+			picData = blueprintImageService.getImage(authCtx, blueprintId, versionId, artifactId, requestedSize, lastModified);
 		}
 		
 		if(picData == null) {

@@ -44,10 +44,10 @@ public class AdminBlueprintImagesController extends DIPInternalControllerBase {
         // The write transaction wraps both the user lookup and the image update, and is committed
         // only after setImage returns; if it throws, the transaction closes without commit.
         try (RWTransaction t = transactionService.beginWriteForUI(req)) {
-            AuthCtx u = authService.getMandatoryUser(req);
+            AuthCtx authCtx = authService.getMandatoryUser(req);
             // The whole upload is read into memory with getBytes before being handed to the
             // service; versionId may be null because the request parameter is optional.
-            id = adminBlueprintImageService.setImage(u, blueprintId, versionId, file.getBytes());
+            id = adminBlueprintImageService.setImage(authCtx, blueprintId, versionId, file.getBytes());
             t.commit("Updated image for " + blueprintId + " " + id);
         }
         // The returned id comes from the service and is also recorded in the commit message.
