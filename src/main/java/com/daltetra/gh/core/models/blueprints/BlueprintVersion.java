@@ -66,7 +66,6 @@ public class BlueprintVersion implements LoggableAPIResource, HasInfoRevisions {
      */
     public void accept(IBlueprintVersionVisitor blueprintVersionVisitor) {
         id.accept(blueprintVersionVisitor);
-        // fieldDefinitions has no null check here, unlike the hook and action lists in build.
         fieldDefinitions.forEach((fieldId, fieldDefinition) -> fieldDefinition.accept(blueprintVersionVisitor, fieldId));
         workflowDefinition.accept(blueprintVersionVisitor);
         actions.values().forEach(action -> action.accept(blueprintVersionVisitor));

@@ -36,8 +36,7 @@ public class AttachmentRelationshipData extends RelationshipData {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         AttachmentRelationshipData that = (AttachmentRelationshipData) o;
-        // index is an int; Objects.equals boxes it and compares by value.
-        return Objects.equals(index, that.index);
+        return index == that.index;
     }
 
     @Override

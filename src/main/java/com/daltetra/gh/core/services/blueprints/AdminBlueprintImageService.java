@@ -90,7 +90,6 @@ public class AdminBlueprintImageService implements IAdminBlueprintImageService {
     @Override
     public void removeImage_NoCheck(String blueprintId, @Nullable String versionId) throws IOException {
         // This runs without any permission check. Callers must already have authorised the action.
-        // Only the original image is removed here; cached resized copies are not cleared.
         dao.removeOriginalImage(blueprintId, StringUtils.isNotBlank(versionId) ? versionId : blueprintId);
     }
 

@@ -135,7 +135,7 @@ public class BlueprintImageService implements IBlueprintImageService {
      */
     private void checkArtifactValidityAndReadPermission(AuthCtx authCtx, String artifactId, String blueprintId, @Nullable String versionId) throws IOException, DKUSecurityException {
         EnrichedArtifact enrichedArtifact = artifactsDataService.getArtifact(artifactId);
-        if (StringUtils.equals(enrichedArtifact.blueprint.id, blueprintId) && (!StringUtils.isNotBlank(versionId) || StringUtils.equals(enrichedArtifact.blueprintVersion.id.versionId, versionId))) {
+        if (StringUtils.equals(enrichedArtifact.blueprint.id, blueprintId) && (StringUtils.isBlank(versionId) || StringUtils.equals(enrichedArtifact.blueprintVersion.id.versionId, versionId))) {
             AssignedRolesAndPermissionsCtx assignedRolesAndPermissionsCtx = rolesAndPermissionsService.computeAssignedRolesAndPermissionsCtxAtExistingArtifactLevel(authCtx, enrichedArtifact);
             checkPermissionsService.checkArtifactReadPermission(authCtx, assignedRolesAndPermissionsCtx.effectivePermissionsItem, artifactId);
         } else {

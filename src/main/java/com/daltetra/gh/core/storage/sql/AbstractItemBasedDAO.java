@@ -187,7 +187,7 @@ public abstract class AbstractItemBasedDAO<ID, TYPE, ENRICHEDTYPE> extends Abstr
         if (item instanceof HasInfoRevisions) {
             Object mergedJsonExpr = QueryBuilderUtils.copyJsonFieldIfExists(
                     getItemTableJsonColumnPath(),
-                    Expressions.constant("creationRevision"),
+                    Expressions.constant(HasInfoRevisions.CREATION_REVISION_JSON_KEY),
                     QueryBuilderUtils.toJsonbAsExpression(item));
             query.set(getItemTableJsonColumnPath(), mergedJsonExpr);
         } else {
