@@ -20,8 +20,7 @@ public class DecryptPasswordCommand extends CLICommand {
 	}
 
 	public Options opts() {
-		Options options = new Options();
-		return options;
+		return new Options();
 	}
 
 	@Override

@@ -20,8 +20,7 @@ public class EncryptPasswordCommand extends CLICommand {
 	}
 
 	public Options opts() {
-		Options options = new Options();
-		return options;
+		return new Options();
 	}
 
 	@Override
