@@ -112,8 +112,8 @@ public class ArtifactsLinksCacheNode implements IComputableCacheNode {
     List<CachedArtifactLink> toUpdate = new ArrayList<>();
     List<CachedArtifactLink> toAdd = new ArrayList<>();
     for (CacheEvent.ReferenceFieldRelationshipsCacheEvent e : referenceChanges.events) {
-      // Links built from references have type REF with null and 0 for the last two values.
-      CachedArtifactLink cal = CachedArtifactLink.build(e.artifactIdSource, e.fieldIdSource, e.artifactIdTarget, e.index, CachedArtifactLink.LinkType.REF, null, 0);
+      // Links built from references have type REF with null for the last two values.
+      CachedArtifactLink cal = CachedArtifactLink.build(e.artifactIdSource, e.fieldIdSource, e.artifactIdTarget, e.index, CachedArtifactLink.LinkType.REF, null, null);
       // Revision types other than ADD, UPDATE and DELETE are ignored here, unlike the
       // backreference case.
       if (e.revisionType == RevisionType.ADD) {
